@@ -190,7 +190,7 @@ public class Actor extends Animation
 				{
 					if( frameChanged == true && frame == 6 && ctx.isOnScreen(posX, posY) == true ) 
 					{
-						ctx.playSound(92, 1);
+						ctx.playTrack(92, 1);
 					}
 				}
 				else 
@@ -443,7 +443,7 @@ public class Actor extends Animation
 					// The sound is played only when isHuman is 0.
 					if( target.isHuman == 0 )
 					{
-						ctx.playSound(10, 1);
+						ctx.playTrack(10, 1);
 					}
 					break;
 				case 1: // removed on collision with a kart

@@ -114,8 +114,8 @@ public class Kart {
     public int startGrid;
     public int placeBonus;
     public boolean finished;
-    public int score;
-    public int lapTime;
+    public int penalty;
+    public int bestLap;
     public int rank;
     public int rankTicks;
     private int prevRank;
@@ -596,7 +596,7 @@ public class Kart {
                         // 0.
                         int sx = posX + (velX + nearOffsetX[heading]) * 7;
                         int sy = posY + (velY + nearOffsetY[heading]) * 7;
-                        Actor found = race.findCarInRange(this, sx, sy, 7, 0x64000);
+                        Kart found = race.findCarInRange(this, sx, sy, 7, 0x64000);
                         if (found != null) useItem(race);
                         break;
                     }
@@ -1046,7 +1046,7 @@ public class Kart {
                     Actor bomb = Actor.acquire(4, race);
                     int bx = posX + velX * 10 - 1920;
                     int by = posY + velY * 10 - 1920;
-                    int scale = 20 + Rng.nextInt(45);
+                    int scale = 20 + Rng.randomInt(45);
                     bx += (burstDX[m] * scale << 4 >> 8);
                     by += (burstDY[m] * scale << 4 >> 8);
                     bomb.setup(bx, by, this);
@@ -1127,7 +1127,7 @@ public class Kart {
         if (itemReady) {
             // Rolls an item from the weights for the current rank. rank must be 0..5 to index
             // itemOdds.
-            itemType = 1 + RaceCanvas.scheduleState(itemOdds[rank], 16);
+            itemType = 1 + Rng.pickWeighted(itemOdds[rank], 16);
         }
         ticksSinceHit = 0;
     }

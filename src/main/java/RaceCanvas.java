@@ -1082,6 +1082,11 @@ public final class RaceCanvas
                     messages = readStrings("/misc_gx.bin");
                     carNames = readStrings("/tanks.bin");
                     commandLabels = readStrings("/commands.bin");
+                    // setState removes these commands, and the host rejects removing a null one.
+                    cancelCommand = new Command(commandLabels[0], 4, 0);
+                    okCommand = new Command(commandLabels[1], 3, 1);
+                    exitCommand = new Command(commandLabels[2], 1, 2);
+                    continueCommand = new Command(commandLabels[3], 4, 1);
                     messages[4] = replaceAllWith(messages[4], "%spc%", 25);
                     titleLines = layoutText(font, messages[3], (Animation[]) null, 118);
                     settingLines = layoutText(font, messages[4], (Animation[]) null, 118);
@@ -1167,9 +1172,9 @@ public final class RaceCanvas
                     Actor.initPools();
                     buttons[0] = new Animation(carImages[0], 16, 16, 2);
                     buttons[0].setSequence(0, 15, 200);
-                    buttons[1] = Actor.borrowAnimation(6);
+                    buttons[1] = Actor.create(6);
                     buttons[1].setSequence(1, 1, 0);
-                    buttons[2] = Actor.borrowAnimation(0);
+                    buttons[2] = Actor.create(0);
                     int idx = 5;
                     while (--idx >= 0) {
                         buttons[3 + idx] = new Animation(pickupImage, 16, 15, 0);
@@ -1183,11 +1188,7 @@ public final class RaceCanvas
                     cursor = new Animation(tickImage, 8, 8, 2);
                     cursor.setSequence(0, 2, 200);
                     cursor.setFillColor(0xff202020);
-                    cancelCommand = new Command(commandLabels[0], 4, 0);
-                    okCommand = new Command(commandLabels[1], 3, 1);
-                    exitCommand = new Command(commandLabels[2], 1, 2);
-                    continueCommand = new Command(commandLabels[3], 4, 1);
-                    // Set last, so the loading screen leaves only after the commands and buttons
+                    // Set last, so the loading screen leaves only after the buttons and cursor
                     // exist.
                     assetsReady = true;
                     break;
@@ -2006,7 +2007,7 @@ public final class RaceCanvas
                 graphics.setColor(0xff202020);
                 graphics.fillRect(0, 0, 128, 128);
                 font.drawText(graphics, messages[1], 64, 50, 17);
-                font.drawText(graphics, messages[2], 64, 17);
+                font.drawText(graphics, messages[2], 64, 64, 17);
                 break;
             }
             case 66: {
@@ -2387,7 +2388,7 @@ public final class RaceCanvas
         }
         // With a cup in progress, the main and pause menus gain an extra entry. handleMenuAction
         // shifts the item index to match when it is absent.
-        setupList(menuId, labels, font, 1, true);
+        setupItems(menuId, labels, font, 1, true);
         if (changeState) {
             setState(STATE_MENU);
         }
