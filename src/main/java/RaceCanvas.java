@@ -1593,7 +1593,8 @@ public final class RaceCanvas
         raceStarted = true;
         int bestTime = bestTimesPerTrack[trackId];
         int playerTime = playerCar.boostLevel;
-        if (isTimeGreater(bestTime, playerTime)) {
+        // A packed 0 means no time yet.
+        if (bestTime == 0 || isTimeGreater(playerTime, bestTime)) {
             bestTimesPerTrack[trackId] = playerTime;
         }
         raceStage++;
@@ -2494,7 +2495,8 @@ public final class RaceCanvas
                                 while (--slot >= 0) {
                                     buttons[slot].restart(0);
                                 }
-                                setupText(BUTTON_CONTENTS, messages[5], buttonLabels, font, buttons, 15);
+                                // Text id 1 closes back to the pause menu.
+                                setupText(1, messages[5], buttonLabels, font, buttons, 15);
                                 setState(STATE_TEXT_PAGE);
                                 break;
                             }
