@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Jobs 6 and 10: results, cup standings and endings; saving and continuing a cup. */
+public class CupTest {
+    static int field(Object kart, String name) {
+        return (Integer) Game.get(kart, name);
+    }
+
+    @Test
+    public void aCupOfFourRacesCountsPointsAndEndsOnThePodium() {
+        Game.mainMenu();
+        int cup = 1;
+        Game.startCup(cup);
+        byte[] tracks = (byte[]) Game.get(Game.canvas.getClass(), "trackIndices");
+        int[] points = (int[]) Game.get(Game.canvas.getClass(), "positionPoints");
+        Object player = Game.get("playerCar");
+        for (int race = 0; race < 4; race++) {
+            Game.awaitState(Game.RACE);
+            assertEquals((int) tracks[4 * cup + race], Game.get("trackId"));
+            Map<Object, Integer> banked = new IdentityHashMap<Object, Integer>();
+            for (Object kart : (Object[]) Game.get("cars")) banked.put(kart, field(kart, "penalty"));
+            Game.finishByCode();
+            Game.awaitState(Game.PLAYER_PLACE);
+            Object[] ranked = (Object[]) Game.get("rankedCars");
+            assertEquals(player, ranked[0]);
+            Game.awaitState(Game.CUP_RESULTS);
+            for (int place = 0; place < 6; place++) {
+                assertEquals(banked.get(ranked[place]) + points[place], field(ranked[place], "penalty"));
+                assertEquals(place, field(ranked[place], "startGrid"));
+            }
+            Object[] standing = (Object[]) Game.get("scoreCars");
+            for (int i = 0; i < 6; i++) {
+                assertEquals(i, field(standing[i], "bestLap"));
+                if (i > 0) assertTrue(field(standing[i - 1], "penalty") >= field(standing[i], "penalty"));
+            }
+            assertNotEquals(0, ((int[]) Game.get("bestTimesPerTrack"))[tracks[4 * cup + race]]);
+            Game.key(Game.FIRE);
+        }
+        Game.awaitState(30);
+        assertEquals(40, ((int[]) Game.get("bestScores"))[cup]);
+        assertEquals(0, ((int[]) Game.get("bestPlaces"))[cup]);
+        assertEquals(field(player, "coinCount"), ((int[]) Game.get("bestSpeeds"))[cup]);
+        Object winner = ((Object[]) Game.get("scoreCars"))[0];
+        int x = field(winner, "posX");
+        Game.sleep(300);
+        assertNotEquals(x, field(winner, "posX"));
+        Game.key(Game.FIRE);
+        Game.awaitState(Game.MENU);
+        assertEquals(Game.menuText(0), Game.menuItems()[0]);
+    }
+
+    @Test
+    public void aCupLeftForTheMenuIsSavedAndContinuedAtTheNextStart() {
+        Game.mainMenu();
+        int cup = 2;
+        Game.startCup(cup);
+        Game.finishByCode();
+        Game.awaitState(Game.PLAYER_PLACE);
+        Game.key(Game.FIRE);
+        Game.awaitState(Game.CUP_RESULTS);
+        int track = (Integer) Game.get("trackId");
+        int time = ((int[]) Game.get("bestTimesPerTrack"))[track];
+        Game.key(Game.FIRE);
+        Game.awaitState(Game.RACE);
+        Game.command(Game.commandLabel(2));
+        Game.awaitState(Game.MENU);
+        Game.choose(10 - (Integer) Game.get("volume") / 255);
+        assertEquals(0, Game.get("volume"));
+        Game.choose(14);
+        assertEquals(5, Game.get("listId"));
+        assertEquals(Game.menuText(16), Game.get("popupText"));
+        Game.key(Game.FIRE);
+        assertEquals(2, Game.get("listId"));
+        Game.choose(14);
+        Game.choose(4);
+        assertEquals(0, Game.get("listId"));
+        assertEquals(Game.menuText(12), Game.menuItems()[0]);
+        Game.choose(2);
+        Game.choose(4);
+
+        Game.restart();
+        assertEquals(0, Game.get("volume"));
+        assertEquals(time, ((int[]) Game.get("bestTimesPerTrack"))[track]);
+        assertEquals(Game.menuText(12), Game.menuItems()[0]);
+        Game.choose(12);
+        Game.awaitState(Game.CUP_RESULTS);
+        assertEquals(10, field(((Object[]) Game.get("scoreCars"))[0], "penalty"));
+        Game.key(Game.FIRE);
+        Game.awaitState(2, 3, 4, Game.RACE);
+        byte[] tracks = (byte[]) Game.get(Game.canvas.getClass(), "trackIndices");
+        assertEquals((int) tracks[4 * cup + 1], Game.get("trackId"));
+        Game.awaitState(Game.RACE);
+        Game.command(Game.commandLabel(2));
+        Game.awaitState(Game.MENU);
+        Game.choose(13);
+        assertEquals(4, Game.get("listId"));
+        assertEquals(Game.menuText(17), Game.get("popupText"));
+        Game.choose(4);
+        assertEquals(0, Game.get("raceStage"));
+        assertEquals(Game.menuText(0), Game.menuItems()[0]);
+        Game.choose(7);
+        Game.choose(10);
+        Game.choose(15);
+    }
+}
