@@ -28,12 +28,14 @@ public class CupTest {
             for (Object kart : (Object[]) Game.get("cars")) banked.put(kart, field(kart, "penalty"));
             Game.finishByCode();
             Game.awaitState(Game.PLAYER_PLACE);
-            Object[] ranked = (Object[]) Game.get("rankedCars");
-            assertEquals(player, ranked[0]);
+            assertEquals(player, ((Object[]) Game.get("rankedCars"))[0]);
+            Map<Object, Integer> won = new IdentityHashMap<Object, Integer>();
+            for (Object kart : (Object[]) Game.get("cars")) won.put(kart, field(kart, "placeBonus"));
+            assertEquals(points[0], (int) won.get(player));
             Game.awaitState(Game.CUP_RESULTS);
-            for (int place = 0; place < 6; place++) {
-                assertEquals(banked.get(ranked[place]) + points[place], field(ranked[place], "penalty"));
-                assertEquals(place, field(ranked[place], "startGrid"));
+            for (Object kart : (Object[]) Game.get("cars")) {
+                assertEquals(banked.get(kart) + won.get(kart), field(kart, "penalty"));
+                assertEquals(0, field(kart, "placeBonus"));
             }
             Object[] standing = (Object[]) Game.get("scoreCars");
             for (int i = 0; i < 6; i++) {
@@ -54,6 +56,34 @@ public class CupTest {
         Game.key(Game.FIRE);
         Game.awaitState(Game.MENU);
         assertEquals(Game.menuText(0), Game.menuItems()[0]);
+    }
+
+    @Test
+    public void aCupEndedBelowThirdGetsTheOtherEndingAndNoTrophy() {
+        Game.mainMenu();
+        int cup = 3;
+        Game.startCup(cup);
+        // the cup's last race, with three rivals far ahead on points
+        Game.set(Game.canvas, "raceStage", 3);
+        Object player = Game.get("playerCar");
+        int rivals = 0;
+        for (Object kart : (Object[]) Game.get("cars")) {
+            if (kart != player && rivals++ < 3) Game.set(kart, "penalty", 50);
+        }
+        Game.finishByCode();
+        Game.awaitState(Game.PLAYER_PLACE);
+        Game.key(Game.FIRE);
+        Game.awaitState(Game.CUP_RESULTS);
+        assertEquals(3, field(player, "bestLap"));
+        assertEquals(-1, ((int[]) Game.get("bestPlaces"))[cup]);
+        assertEquals(10, ((int[]) Game.get("bestScores"))[cup]);
+        Game.key(Game.FIRE);
+        Game.awaitState(31);
+        int x = field(player, "posX");
+        Game.sleep(300);
+        assertNotEquals(x, field(player, "posX"));
+        Game.key(Game.FIRE);
+        Game.awaitState(Game.MENU);
     }
 
     @Test

@@ -94,16 +94,19 @@ final class Game {
 
     /** Chooses the command the screen shows with this label, as a soft key press does. */
     static void command(String label) {
-        Displayable current = display().getCurrent();
-        Vector<?> commands = (Vector<?>) call(current, "getCommands");
-        for (Object c : commands) {
-            Command command = (Command) c;
-            if (command.getLabel().equals(label)) {
-                display().commandAction(command, current);
-                sleep(250);
-                return;
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            Displayable current = display().getCurrent();
+            for (Object c : (Vector<?>) call(current, "getCommands")) {
+                Command command = (Command) c;
+                if (command.getLabel().equals(label)) {
+                    display().commandAction(command, current);
+                    sleep(250);
+                    return;
+                }
             }
-        }
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("no command " + label + " in state " + state());
     }
 
@@ -221,6 +224,24 @@ final class Game {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /**
+     * A second RaceCanvas of the running MIDlet whose thread is never started, with its font and
+     * texts loaded by its own first loading step, for the rules tests. The running game is left
+     * in the main menu meanwhile, as the two share the game's static tables.
+     */
+    static Object quietCanvas() {
+        mainMenu();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        try {
+            java.lang.reflect.Constructor<?> make = canvas.getClass().getConstructors()[0];
+            Object quiet = make.newInstance(midlet, get(midlet, "display"));
+            call(quiet, "loadNextAsset");
+            return quiet;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A class of the game, from the host's MIDlet class loader. */

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -144,6 +147,13 @@ public class RaceTest {
         Game.awaitState(Game.RACE);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(Game.MENU, Game.state());
+        assertEquals(2, Game.get("listId"));
+        Game.choose(12);
+        Game.awaitState(Game.RACE);
+        Displayable canvas = Game.display().getCurrent();
+        Game.display().setCurrent(new Form("another screen"));
+        Game.awaitState(Game.MENU);
+        Game.display().setCurrent(canvas);
         assertEquals(2, Game.get("listId"));
         // with no race of the cup finished, leaving goes straight to the main menu
         Game.choose(13);

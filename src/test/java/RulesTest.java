@@ -1,0 +1,270 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, on a RaceCanvas of the running MIDlet whose thread is not started. */
+public class RulesTest {
+    static Object race = Game.quietCanvas();
+
+    static int call(Object target, String name, Object... args) {
+        return (Integer) Game.call(target, name, args);
+    }
+
+    static int time(int minutes, int seconds, int millis) {
+        return call(race, "packTime", minutes, seconds, millis);
+    }
+
+    static int[] pixels(Object font, String text, int time) {
+        Image image = Image.createImage(100, 12);
+        if (text == null) {
+            Game.call(race, "drawTime", image.getGraphics(), font, time, 0, 0, 20);
+        } else {
+            Game.call(font, "drawText", image.getGraphics(), text, 0, 0, 20);
+        }
+        int[] rgb = new int[100 * 12];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 12);
+        return rgb;
+    }
+
+    @Test
+    public void packedTimesAddCompareAndPrintPadded() {
+        assertEquals(141562, time(1, 5, 250));
+        assertEquals(time(2, 11, 200), call(race, "addTimes", time(1, 50, 700), time(0, 20, 500)));
+        assertEquals(time(1, 5, 250), call(race, "timeFromMillis", 65250));
+        int[][] laterPairs = {{time(0, 59, 999), time(1, 0, 0)}, {time(1, 4, 999), time(1, 5, 0)}, {time(1, 5, 6), time(1, 5, 7)}};
+        for (int[] pair : laterPairs) {
+            assertTrue((Boolean) Game.call(race, "isTimeGreater", pair[0], pair[1]));
+            assertFalse((Boolean) Game.call(race, "isTimeGreater", pair[1], pair[0]));
+        }
+        assertFalse((Boolean) Game.call(race, "isTimeGreater", time(1, 5, 7), time(1, 5, 7)));
+        Object font = Game.get(race, "font");
+        assertArrayEquals(pixels(font, null, time(1, 5, 7)), pixels(font, "1:05:007", 0));
+        assertArrayEquals(pixels(font, null, time(0, 10, 40)), pixels(font, "0:10:040", 0));
+        assertArrayEquals(pixels(font, null, 0), pixels(font, "-", 0));
+    }
+
+    static void press(char... keys) {
+        for (char key : keys) {
+            Game.call(race, "keyPressed", (int) key);
+            Game.call(race, "keyReleased", (int) key);
+        }
+    }
+
+    static int poll() {
+        return call(race, "pollKey");
+    }
+
+    @Test
+    public void keyRingBufferKeepsTheNewestEventsInOrder() {
+        char[] digits = {'0', '1', '3', '7', '9'};
+        int[] events = {0x80001, 0x80002, 0x80008, 0x80080, 0x80200};
+        for (int i = 0; i < 21; i++) press(digits[i % 5]);
+        for (int i = 2; i < 21; i++) assertEquals(events[i % 5], poll());
+        assertEquals(0, poll());
+        press('2');
+        assertEquals(0x100404, poll());
+        assertEquals(0x80004, poll());
+        Game.call(race, "keyPressed", -7);
+        assertEquals(0, poll());
+        Game.call(race, "keyPressed", -3);
+        assertEquals(0x1000, Game.get(race, "keyState"));
+        Game.call(race, "clearKeys");
+        assertEquals(0, poll());
+        assertEquals(0, Game.get(race, "keyState"));
+    }
+
+    @Test
+    public void keySequencesMatchOnlyInAListAndWhole() {
+        Class<?> type = race.getClass();
+        try {
+            press('1', '0', '0', '4');
+            assertFalse((Boolean) Game.get(type, "nitroOwned"));
+            Game.set(race, "mode", 1);
+            press('1', '1', '0', '0', '4');
+            assertFalse((Boolean) Game.get(type, "nitroOwned"));
+            // each sequence keeps its own progress: the 1 ends 2 9 0 1 and starts 1 0 0 4
+            press('2', '9', '0', '1');
+            assertTrue((Boolean) Game.get(type, "repairOwned"));
+            assertFalse((Boolean) Game.get(type, "nitroOwned"));
+            press('0', '0', '4');
+            assertTrue((Boolean) Game.get(type, "nitroOwned"));
+        } finally {
+            Game.set(race, "mode", 0);
+            Game.set(type, "nitroOwned", false);
+            Game.set(type, "repairOwned", false);
+            Game.call(race, "clearKeys");
+        }
+    }
+
+    @Test
+    public void textIsLaidOutInLinesAndSpritesAndPaged() {
+        Object font = Game.get(race, "font");
+        Object[] sprites = (Object[]) Game.get(Game.canvas, "buttons");
+        Object array = java.lang.reflect.Array.newInstance(sprites.getClass().getComponentType(), sprites.length);
+        System.arraycopy(sprites, 0, array, 0, sprites.length);
+        String text = "<spr=0;hal=1;>one two three four five six seven<pag>eight";
+        int[] layout = (int[]) Game.call(race, "layoutText", font, text, array, 60);
+        assertArrayEquals(new int[] {1, 22, 0, 0}, new int[] {layout[1], layout[2], layout[3], layout[4]});
+        int i = 5;
+        int y = 16;
+        int lineSpacing = (Integer) Game.get(font, "lineSpacing");
+        StringBuilder words = new StringBuilder();
+        while (layout[i] == 0) {
+            assertEquals(y, layout[i + 2]);
+            String line = text.substring(layout[i + 3], layout[i + 3] + layout[i + 4]);
+            assertTrue(call(font, "stringWidth", line) <= 60);
+            words.append(line).append(' ');
+            y += lineSpacing;
+            i += 5;
+        }
+        assertTrue(y > 16 + lineSpacing);
+        assertEquals("one two three four five six seven ", words.toString());
+        assertEquals(2, layout[i]);
+        assertEquals(0, layout[i + 1]);
+        assertEquals("eight", text.substring(layout[i + 4], layout[i + 4] + layout[i + 5]));
+        assertEquals(y + (Integer) Game.get(font, "height"), layout[0]);
+
+        Game.call(race, "setupText", 0, text, layout, font, array, 5);
+        Image screen = Image.createImage(128, 128);
+        Game.call(race, "paintText", screen.getGraphics(), 0, 0, 60, 100, false);
+        assertEquals(2, call(race, "getFlags"));
+        Game.call(race, "keyPressed", Game.DOWN);
+        Game.call(race, "handleKeys", 0);
+        Game.call(race, "paintText", screen.getGraphics(), 0, 0, 60, 100, false);
+        assertEquals(1, call(race, "getFlags"));
+        Game.call(race, "closeMenu");
+        Game.call(race, "clearKeys");
+    }
+
+    /** A tank of the quiet canvas other than its player's, set on track 0 as the player's is in a race. */
+    static Object kart() {
+        Object[] cars = (Object[]) Game.get(race, "cars");
+        Object kart = cars[0] == Game.get(race, "playerCar") ? cars[1] : cars[0];
+        Game.call(race, "loadLevel", 0);
+        Game.set(kart, "isHuman", 0);
+        Game.call(kart, "reset", 48 << 4, 120 << 4, 0);
+        return kart;
+    }
+
+    static void moveTo(Object kart, int x, int y) {
+        Game.set(kart, "posX", x << 4);
+        Game.set(kart, "posY", y << 4);
+        Game.call(kart, "update", race);
+    }
+
+    @Test
+    public void aLapCountsForwardAndIsTakenBackOverTheLine() {
+        // track 0's start line runs from (16, 96) to (80, 96), crossed upward
+        Object kart = kart();
+        int lapTotal = (Integer) Game.get(race, "lapTotal");
+        int last = (Integer) Game.get(race, "checkpointCount") - 1;
+        moveTo(kart, 48, 92);
+        assertEquals(0, Game.get(kart, "lapCount"));
+        assertEquals(0, Game.get(kart, "segment"));
+        assertEquals(1, Game.get(kart, "progress"));
+        moveTo(kart, 48, 100);
+        assertEquals(-1, Game.get(kart, "lapCount"));
+        assertEquals(last, Game.get(kart, "segment"));
+        assertTrue((Boolean) Game.get(kart, "wrongWay"));
+        moveTo(kart, 48, 104);
+        assertEquals(-1, Game.get(kart, "lapCount"));
+        Game.set(kart, "lapCount", lapTotal - 1);
+        moveTo(kart, 48, 92);
+        assertFalse((Boolean) Game.get(kart, "wrongWay"));
+        assertFalse((Boolean) Game.get(kart, "finished"));
+
+        Game.call(kart, "reset", 48 << 4, 120 << 4, 0);
+        Game.set(kart, "lapCount", lapTotal - 1);
+        moveTo(kart, 48, 92);
+        assertTrue((Boolean) Game.get(kart, "finished"));
+    }
+
+    @Test
+    public void wallsStopATankAtTheirEdge() {
+        Object kart = kart();
+        Game.set(kart, "prevX", 20 << 4);
+        Game.set(kart, "posX", 12 << 4);
+        Game.set(kart, "velX", -8 << 4);
+        assertTrue((Boolean) Game.call(kart, "collideWithTrack", race));
+        int x = (Integer) Game.get(kart, "posX") >> 4;
+        assertTrue(x >= 16 && x <= 20);
+        assertEquals(0, call(race, "tileAt", x >> 4, 120 >> 4) & 0x80);
+        Game.set(kart, "prevX", 40 << 4);
+        Game.set(kart, "posX", 44 << 4);
+        assertFalse((Boolean) Game.call(kart, "collideWithTrack", race));
+    }
+
+    @Test
+    public void rankChangesOnlyAfterItHoldsForFourMoreFrames() {
+        Object kart = ((Object[]) Game.get(race, "cars"))[1];
+        Game.set(kart, "startGrid", 2);
+        Game.call(kart, "reset", 0, 0, 0);
+        for (int i = 0; i < 4; i++) Game.call(kart, "updateDriftInput", 3);
+        assertEquals(2, Game.get(kart, "rank"));
+        Game.call(kart, "updateDriftInput", 3);
+        assertEquals(3, Game.get(kart, "rank"));
+        for (int i = 0; i < 3; i++) Game.call(kart, "updateDriftInput", 4);
+        Game.call(kart, "updateDriftInput", 3);
+        for (int i = 0; i < 4; i++) Game.call(kart, "updateDriftInput", 4);
+        assertEquals(3, Game.get(kart, "rank"));
+        Game.call(kart, "updateDriftInput", 4);
+        assertEquals(4, Game.get(kart, "rank"));
+    }
+
+    @Test
+    public void actorPoolsReuseTheOldestAndTakeBackReleasedOnes() {
+        Class<?> actor = Game.gameClass("Actor");
+        int[] counts = (int[]) Game.get(actor, "poolCounts");
+        Game.call(actor, "reset");
+        try {
+            Object[] shells = new Object[6];
+            for (int i = 0; i < 6; i++) {
+                shells[i] = Game.call(actor, "acquire", 2, race);
+                Game.set(shells[i], "age", i == 3 ? 9 : i);
+            }
+            assertEquals(6, counts[2]);
+            assertSame(shells[3], Game.call(actor, "acquire", 2, race));
+            assertEquals(6, counts[2]);
+            Game.call(actor, "release", shells[1]);
+            assertEquals(5, counts[2]);
+            assertEquals(5, Game.get(actor, "activeCount"));
+            assertSame(shells[1], ((Object[][]) Game.get(actor, "pools"))[2][5]);
+            assertSame(shells[1], Game.call(actor, "acquire", 2, race));
+        } finally {
+            Game.call(actor, "reset");
+        }
+    }
+
+    @Test
+    public void boxesGiveItemsByRankOnlyWhenReady() {
+        Object kart = ((Object[]) Game.get(race, "cars"))[2];
+        Game.call(kart, "reset", 0, 0, 0);
+        Game.call(kart, "onItemHit", (Object) null);
+        assertEquals(0, Game.get(kart, "itemType"));
+        Game.set(kart, "itemReady", true);
+        Set<Integer> leader = new HashSet<Integer>();
+        Set<Integer> last = new HashSet<Integer>();
+        for (int i = 0; i < 300; i++) {
+            Game.set(kart, "rank", 0);
+            Game.call(kart, "onItemHit", (Object) null);
+            leader.add((Integer) Game.get(kart, "itemType"));
+            Game.set(kart, "rank", 5);
+            Game.call(kart, "onItemHit", (Object) null);
+            last.add((Integer) Game.get(kart, "itemType"));
+        }
+        assertFalse(leader.contains(3));
+        assertTrue(leader.containsAll(java.util.Arrays.asList(1, 2, 4)));
+        assertTrue(last.containsAll(java.util.Arrays.asList(1, 2, 3, 4)));
+        assertNotEquals(leader, last);
+    }
+}
