@@ -29,6 +29,7 @@ final class Game {
             Headless.main(new String[] {"TankRacer"});
             started = true;
             attach();
+            awaitState(MENU, TEXT_PAGE);
         }
     }
 
@@ -86,10 +87,6 @@ final class Game {
         sleep(60);
         display().keyReleased(code);
         sleep(200);
-    }
-
-    static void keys(int... codes) {
-        for (int code : codes) key(code);
     }
 
     /** Chooses the command the screen shows with this label, as a soft key press does. */
