@@ -109,11 +109,9 @@ public class RulesTest {
     @Test
     public void textIsLaidOutInLinesAndSpritesAndPaged() {
         Object font = Game.get(race, "font");
-        Object[] sprites = (Object[]) Game.get(Game.canvas, "buttons");
-        Object array = java.lang.reflect.Array.newInstance(sprites.getClass().getComponentType(), sprites.length);
-        System.arraycopy(sprites, 0, array, 0, sprites.length);
+        Object sprites = Game.get(Game.canvas, "buttons");
         String text = "<spr=0;hal=1;>one two three four five six seven<pag>eight";
-        int[] layout = (int[]) Game.call(race, "layoutText", font, text, array, 60);
+        int[] layout = (int[]) Game.call(race, "layoutText", font, text, sprites, 60);
         assertArrayEquals(new int[] {1, 22, 0, 0}, new int[] {layout[1], layout[2], layout[3], layout[4]});
         int i = 5;
         int y = 16;
@@ -134,7 +132,7 @@ public class RulesTest {
         assertEquals("eight", text.substring(layout[i + 4], layout[i + 4] + layout[i + 5]));
         assertEquals(y + (Integer) Game.get(font, "height"), layout[0]);
 
-        Game.call(race, "setupText", 0, text, layout, font, array, 5);
+        Game.call(race, "setupText", 0, text, layout, font, sprites, 5);
         Image screen = Image.createImage(128, 128);
         Game.call(race, "paintText", screen.getGraphics(), 0, 0, 60, 100, false);
         assertEquals(2, call(race, "getFlags"));
