@@ -126,12 +126,17 @@ final class Game {
         for (char c : digits.toCharArray()) key(c);
     }
 
-    /** From the main menu: a new game with the first tank and the given cup, up to its first race. */
-    static void startCup(int cup) {
+    /** From the main menu: a new game, its first tank picked, up to cup select. */
+    static void toCupSelect() {
         choose(0);
         awaitState(10);
         key(FIRE);
         awaitState(12);
+    }
+
+    /** From the main menu: a new game with the first tank and the given cup, up to its first race. */
+    static void startCup(int cup) {
+        toCupSelect();
         for (int i = 0; i < cup; i++) key(RIGHT);
         key(FIRE);
         awaitState(RACE);

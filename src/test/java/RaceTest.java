@@ -40,20 +40,14 @@ public class RaceTest {
         assertEquals(kind(), Game.get("playerIndex"));
         Game.command(Game.commandLabel(1));
         Game.awaitState(Game.MENU);
-        Game.choose(0);
-        Game.awaitState(10);
-        Game.key(Game.FIRE);
-        Game.awaitState(12);
+        Game.toCupSelect();
         assertEquals((first + 5) % 6, kind());
     }
 
     @Test
-    public void cupSelectGoesRoundTheFourCupsAndStartsOne() throws Exception {
+    public void cupSelectGoesRoundTheFourCupsAndStartsOne() {
         Game.mainMenu();
-        Game.choose(0);
-        Game.awaitState(10);
-        Game.key(Game.FIRE);
-        Game.awaitState(12);
+        Game.toCupSelect();
         byte[] tracks = (byte[]) Game.get(Game.canvas.getClass(), "trackIndices");
         Game.key(Game.LEFT);
         assertEquals(3, Game.get("trackIndex"));
@@ -79,10 +73,7 @@ public class RaceTest {
     @Test
     public void raceRunsFromCountdownToTheFinishAfterItsLaps() {
         Game.mainMenu();
-        Game.choose(0);
-        Game.awaitState(10);
-        Game.key(Game.FIRE);
-        Game.awaitState(12);
+        Game.toCupSelect();
         Game.key(Game.FIRE);
         List<Integer> seen = new ArrayList<Integer>();
         while (Game.state() != Game.RACE) {
@@ -127,7 +118,7 @@ public class RaceTest {
     }
 
     @Test
-    public void pauseOpensFromTheRaceAndFromTheHost() throws Exception {
+    public void pauseOpensFromTheRaceAndFromTheHost() {
         Game.mainMenu();
         Game.startCup(0);
         Game.command(Game.commandLabel(2));
