@@ -100,10 +100,12 @@ public class Animation
 				if( loopsLeft > 0 )
 				{
 					// A count of N plays the sequence N times: with restart(1) the last frame is
-					// held and finished is set when it is reached.
+					// held and finished is set when it is reached. The count then goes negative,
+					// so later calls leave the animation stopped.
 					if( --loopsLeft == 0 )
 					{
 						finished = true;
+						loopsLeft = -1;
 					}
 					else 
 					{

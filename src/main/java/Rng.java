@@ -101,7 +101,7 @@ public abstract class Rng extends Canvas {
         // 0 or an out-of-range id plays nothing.
         if (musicPlaying) return;
         if (volume == 0) return;
-        if (id >= trackCount) return;
+        if (id >= trackCount || players[id] == null) return;
         stopTrack();
         // MMAPI rejects a loop count of 0, so 0 becomes -1, which loops until stopped; 1 plays
         // once.
@@ -306,7 +306,7 @@ public abstract class Rng extends Canvas {
         // shared bytes and 100 bytes each add 48 + 3 * (60 + 4) = 240.
         offset += sharedLen+8;
         byte[] shared = new byte[sharedLen];
-        dis.read(shared);
+        dis.readFully(shared);
         
         // Read the rest of the image buffers, copying the shared portion of each
         while (--numImages >= 0) {
@@ -317,7 +317,7 @@ public abstract class Rng extends Canvas {
             // totalLen includes the shared prefix, which is copied in front of each image's own
             // bytes.
             System.arraycopy(shared, 0, image, 0, sharedLen);
-            dis.read(image, sharedLen, restLen);
+            dis.readFully(image, sharedLen, restLen);
             result[numImages] = Image.createImage(image, 0, totalLen);
         }
         ++readCount;
@@ -331,6 +331,7 @@ public abstract class Rng extends Canvas {
         for (int i = 0; i < count; i++) {
             strings[i] = dis.readUTF();
         }
+        dis.close();
         return strings;
     }
     
@@ -346,12 +347,13 @@ public abstract class Rng extends Canvas {
             result = dis.readUTF();
             --offset;
         }
+        dis.close();
         return result;
     }
     
     protected void readBytesInto(DataInputStream dis, byte[] buf) throws IOException {
         int length = dis.readInt();
-        dis.read(buf, 0, length);
+        dis.readFully(buf, 0, length);
         offset += length+4;
         ++readCount;
     }
@@ -361,7 +363,7 @@ public abstract class Rng extends Canvas {
         // block adds 14.
         int length = dis.readInt();
         byte[] buffer = new byte[length];
-        dis.read(buffer);
+        dis.readFully(buffer);
         offset += length+4;
         ++readCount;
         return buffer;
@@ -577,10 +579,11 @@ public abstract class Rng extends Canvas {
         mode = MODE_TEXT;
     }
     
-    protected void paintText(Graphics g, int x, int y, int w, int h, boolean useAltColor) {
+    protected void paintText(Graphics g, int x, int y, int w, int h, boolean skipDrawing) {
+        // With skipDrawing no text line is drawn; the page is still measured for the next start.
         setClipRect(x, y, w, h, stack[depth]);
         textFont.style = 2;
-        int next = renderLines(g, textFont, text, sprites, layout, 0, useAltColor);
+        int next = renderLines(g, textFont, text, sprites, layout, 0, skipDrawing);
         stack[depth + 1] = next;
     }
     
@@ -654,9 +657,9 @@ public abstract class Rng extends Canvas {
                         // Remember the position if past the bottom of the clip
                         if (bottom >= clipBottom && startIndex >= 0) {
                             // i has already moved past the five ints of this text item, so i - 5
-                            // is the item's own start.
+                            // is the item's own start, and the next page begins there.
                             nextIndex = i - 5;
-                            break;
+                            break loop;
                         }
                         if (!ignoreNext) {
                             font.drawSubstring(g, text, strStart, strLength, x, y, Graphics.LEFT | Graphics.TOP);
@@ -667,8 +670,9 @@ public abstract class Rng extends Canvas {
                         bottom = y + animation.frameHeight;
                         if (bottom < this.clipY) break;
                         if (bottom >= clipBottom && startIndex >= 0) {
-                            nextIndex = i - 5;
-                            break;
+                            // A sprite item is four ints long.
+                            nextIndex = i - 4;
+                            break loop;
                         }
                         animation.draw(g, x, y);
                         g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -740,6 +744,8 @@ public abstract class Rng extends Canvas {
                     wrapping = false;
                     offsetY = wrapMarkerOffsetY;
                     skipLine = true;
+                    // The line is measured again, so the end of the text is reached again.
+                    done = false;
                     continue;
                 }
                 if (markIndex < word) markIndex = i - 1;
@@ -957,7 +963,8 @@ public abstract class Rng extends Canvas {
     public static int randomInt(int maxValue) {
         // maxValue must be positive.
         int r = random.nextInt();
-        if (r < 0) r = -r;
+        // -(r + 1) stays positive for the smallest int too.
+        if (r < 0) r = -(r + 1);
         return r % maxValue;
     }
     
