@@ -208,6 +208,7 @@ public class Kart {
         shell = null;
         itemPending = trapArmed = itemReady = false;
         skillScore = 0;
+        if (tailTarget != null) tailTarget.target = null;
         tailTarget = null;
         seekTarget = false;
         blocked = false;
@@ -494,7 +495,7 @@ public class Kart {
                         int ay = leftEdgeY[idx] + ((rightEdgeY[idx] - leftEdgeY[idx]) * s2 >> 8);
                         int ni = idx + 1;
                         if (ni >= trackLength) ni = 0;
-                        segmentSpeed(ni);
+                        s2 = segmentSpeed(ni);
                         int bx = leftEdgeX[ni] + ((rightEdgeX[ni] - leftEdgeX[ni]) * s2 >> 8);
                         int by = leftEdgeY[ni] + ((rightEdgeY[ni] - leftEdgeY[ni]) * s2 >> 8);
                         targetX = ax + ((bx - ax) * lookahead / segLen);
@@ -803,7 +804,7 @@ public class Kart {
             if (gripClass[kind] < 3) {
                 result -= result >> 2;
             } else if (gripClass[kind] > 3) {
-                result += 1 - result >> 2;
+                result += 256 - result >> 2;
             }
         }
         return result;
@@ -1063,8 +1064,8 @@ public class Kart {
                 while (count < 8) {
                     Actor spark = Actor.acquire(7, race);
                     spark.setup(posX, posY, this);
-                    spark.velX = velX + 224 * cosTable[idx] >> 8;
-                    spark.velY = velY - 224 * sinTable[idx] >> 8;
+                    spark.velX = velX + (224 * cosTable[idx] >> 8);
+                    spark.velY = velY - (224 * sinTable[idx] >> 8);
                     spark.setFrame(8 + count);
                     count++;
                     idx += 2;
