@@ -152,6 +152,7 @@ public final class RaceCanvas
      */
     private int[] bestTimesPerTrack = new int[16];
     private int trackIndex = -1;
+    private int cupInProgress;
     private int playerIndex;
     private int raceStage;
     /**
@@ -1292,7 +1293,7 @@ public final class RaceCanvas
             int dataLen = resourceStream.readInt() - 2;
             mapWidth = resourceStream.read();
             mapHeight = resourceStream.read();
-            resourceStream.read(mapTiles, 0, dataLen);
+            resourceStream.readFully(mapTiles, 0, dataLen);
             int ti = dataLen;
             while (--ti >= 0) {
                 // Tile values 27 and up get the high bit. Flagged tiles read as negative bytes,
@@ -1472,7 +1473,7 @@ public final class RaceCanvas
             stepX = -512;
             sideY = -256;
             offX = -256;
-            laneSide = 12;
+            laneSide = 4;
         }
         int laneXPos = x + offX + (dx >> 1);
         int laneYPos = y + offY + (dy >> 1);
@@ -1544,6 +1545,12 @@ public final class RaceCanvas
 
     private void finishRace() {
         Actor.reset();
+        // rankedCars holds the last frame's order. The unfinished karts take their places in it
+        // as their rank, since a shown rank lags a few frames and two karts may share one.
+        int rank = finishCount;
+        for (int i = 0; i < 6; i++) {
+            if (!rankedCars[i].finished) rankedCars[i].rank = ++rank;
+        }
         int idx = 6;
         while (--idx >= 0) {
             Kart kart = cars[idx];
@@ -1579,7 +1586,8 @@ public final class RaceCanvas
             } else {
                 fullDist = dist + offset;
             }
-            kart.boostLevel = timeFromMillis(totalMillis * raceDistance / fullDist);
+            kart.boostLevel = timeFromMillis(
+                    (int) ((long) totalMillis * raceDistance / fullDist));
         }
         // coinCount accumulates each kart's packed race times over the cup.
         int idx3 = 6;
@@ -2540,6 +2548,9 @@ public final class RaceCanvas
                                 break;
                             }
                             case 2: {
+                                // The record pages browse with trackIndex; the cup in progress
+                                // is kept in cupInProgress and put back when they close.
+                                cupInProgress = trackIndex;
                                 trackIndex = 0;
                                 loadCupTracks();
                                 setState(STATE_CUP_SCORES);
@@ -2770,6 +2781,7 @@ public final class RaceCanvas
                     } else if (key == 1056832) {
                         setState(STATE_BEST_TIMES);
                     } else if (key == 1081344) {
+                        trackIndex = cupInProgress;
                         openMenu(0, true);
                     }
                     break;
@@ -2785,6 +2797,7 @@ public final class RaceCanvas
                         loadCupTracks();
                         setState(STATE_CUP_SCORES);
                     } else if (key == 1081344) {
+                        trackIndex = cupInProgress;
                         openMenu(0, true);
                     }
                     break;
@@ -2883,8 +2896,10 @@ public final class RaceCanvas
                 out.writeInt(bestTimesPerTrack[idx2]);
             }
             out.writeInt(playerIndex);
-            out.writeInt(trackIndex);
-            if (trackIndex >= 0) {
+            int cup = state == STATE_CUP_SCORES || state == STATE_BEST_TIMES
+                    ? cupInProgress : trackIndex;
+            out.writeInt(cup);
+            if (cup >= 0) {
                 out.writeInt(raceStage);
                 int idx3 = 6;
                 while (--idx3 >= 0) {

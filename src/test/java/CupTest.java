@@ -112,9 +112,23 @@ public class CupTest {
         Game.choose(4);
         assertEquals(0, Game.get("listId"));
         assertEquals(Game.menuText(12), Game.menuItems()[0]);
-        Game.choose(2);
-        Game.choose(4);
+        // the record pages, browsed and closed, leave the cup in progress as it was
+        for (int visit = 0; visit < 2; visit++) {
+            Game.choose(7);
+            Game.choose(1);
+            Game.awaitState(40);
+            Game.key(Game.RIGHT);
+            Game.key(Game.RIGHT);
+            Game.awaitState(40);
+            assertEquals(1, Game.get("trackIndex"));
+            if (visit == 0) {
+                Game.command(Game.commandLabel(1));
+                Game.awaitState(Game.MENU);
+                assertEquals(cup, Game.get("trackIndex"));
+            }
+        }
 
+        // the game ends on a record page and is saved as it ends
         Game.restart();
         assertEquals(0, Game.get("volume"));
         assertEquals(time, ((int[]) Game.get("bestTimesPerTrack"))[track]);

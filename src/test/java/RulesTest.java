@@ -131,6 +131,10 @@ public class RulesTest {
         assertEquals(0, layout[i + 1]);
         assertEquals("eight", text.substring(layout[i + 4], layout[i + 4] + layout[i + 5]));
         assertEquals(y + (Integer) Game.get(font, "height"), layout[0]);
+        // the last line, laid out again below a wrapped sprite, is kept
+        int[] wrapped = (int[]) Game.call(race, "layoutText", font, "<spr=0;wrp=1;>abc defgh", sprites, 60);
+        assertEquals(15, wrapped.length);
+        assertArrayEquals(new int[] {0, 0, 16, 18, 5}, java.util.Arrays.copyOfRange(wrapped, 10, 15));
 
         Game.call(race, "setupText", 0, text, layout, font, sprites, 5);
         Image screen = Image.createImage(128, 128);
@@ -142,6 +146,71 @@ public class RulesTest {
         assertEquals(1, call(race, "getFlags"));
         Game.call(race, "closeMenu");
         Game.call(race, "clearKeys");
+    }
+
+    static int nextPage(String text, int height) {
+        Object font = Game.get(race, "font");
+        Object sprites = Game.get(Game.canvas, "buttons");
+        int[] layout = (int[]) Game.call(race, "layoutText", font, text, sprites, 60);
+        Game.call(race, "setupText", 0, text, layout, font, sprites, 5);
+        Game.call(race, "paintText", Image.createImage(128, 128).getGraphics(), 0, 0, 60, height, true);
+        Game.call(race, "closeMenu");
+        return ((int[]) Game.get(race, "stack"))[1];
+    }
+
+    @Test
+    public void aPageEndsAtTheFirstLineOrSpriteThatDoesNotFit() {
+        // lines at y 0, 12 and 24 from layout index 1, 6 and 11, the sprite at y 36 from 16, a break at 25
+        String text = "one two three four five six<spr=0;>seven<pag>eight";
+        assertEquals(11, nextPage(text, 30));
+        assertEquals(16, nextPage(text, 40));
+        assertEquals(26, nextPage(text, 120));
+    }
+
+    @Test
+    public void anAnimationPlayedOnceHoldsItsLastFrame() throws Exception {
+        Object animation = Game.gameClass("Animation").getConstructors()[0].newInstance(null, 8, 8, 2);
+        Game.call(animation, "setSequence", 0, 2, 100);
+        Game.call(animation, "restart", 1);
+        for (int i = 0; i < 5; i++) Game.call(animation, "advance", 100);
+        assertEquals(2, Game.get(animation, "frame"));
+        assertTrue((Boolean) Game.get(animation, "finished"));
+    }
+
+    @Test
+    public void blocksAreReadWholeFromAStreamThatGivesOneByteAtATime() throws Exception {
+        final byte[] data = {0, 0, 0, 3, 1, 2, 3, 0, 0, 0, 2, 4, 5};
+        java.io.InputStream trickle = new java.io.InputStream() {
+            int at;
+
+            public int read() {
+                return at < data.length ? data[at++] & 0xff : -1;
+            }
+
+            public int read(byte[] b, int off, int len) {
+                if (len == 0) return 0;
+                int c = read();
+                if (c < 0) return -1;
+                b[off] = (byte) c;
+                return 1;
+            }
+        };
+        java.io.DataInputStream in = new java.io.DataInputStream(trickle);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Game.call(race, "readBytes", in));
+        assertArrayEquals(new byte[] {4, 5}, (byte[]) Game.call(race, "readBytes", in));
+    }
+
+    @Test
+    public void theStartGridFacesAwayFromItsRowsForEachLineDirection() {
+        int[] sin = (int[]) Game.get(Game.gameClass("Kart"), "sinTable"), cos = (int[]) Game.get(Game.gameClass("Kart"), "cosTable");
+        int[][] lines = {{64, 0}, {-64, 0}, {0, 64}, {0, -64}};
+        for (int[] line : lines) {
+            Game.call(race, "setupStartGrid", 512, 512, line[0] << 5, line[1] << 5);
+            int heading = (Integer) Game.get(race, "laneSide");
+            int[] x = (int[]) Game.get(race, "laneX"), y = (int[]) Game.get(race, "laneY");
+            // forward is (cos, -sin); the second row lies behind the first
+            assertTrue(cos[heading] * (x[2] - x[0]) - sin[heading] * (y[2] - y[0]) < 0);
+        }
     }
 
     /** A tank of the quiet canvas other than its player's, set on track 0 as the player's is in a race. */
@@ -241,6 +310,63 @@ public class RulesTest {
         } finally {
             Game.call(actor, "reset");
         }
+    }
+
+    @Test
+    public void sparksGoOutAroundTheTankAndKeepItsVelocity() {
+        Class<?> actor = Game.gameClass("Actor");
+        Object kart = kart();
+        try {
+            Game.call(actor, "reset");
+            Game.set(kart, "itemType", 4);
+            Game.set(kart, "itemReady", true);
+            Game.set(kart, "velX", 160);
+            assertTrue((Boolean) Game.call(kart, "useItem", race));
+            Object[] sparks = ((Object[][]) Game.get(actor, "pools"))[7];
+            assertEquals(8, ((int[]) Game.get(actor, "poolCounts"))[7]);
+            int[] cos = (int[]) Game.get(Game.gameClass("Kart"), "cosTable");
+            for (int i = 0; i < 8; i++) {
+                assertEquals(160 + (224 * cos[2 * i] >> 8), Game.get(sparks[i], "velX"));
+            }
+        } finally {
+            Game.call(actor, "reset");
+        }
+    }
+
+    @Test
+    public void aRaceEndsInItsLastOrderWithTimesScaledAndTheFastestTimeKept() {
+        Object[] cars = (Object[]) Game.get(race, "cars");
+        Object[] ranked = (Object[]) Game.get(race, "rankedCars");
+        Object player = Game.get(race, "playerCar");
+        Game.call(race, "loadLevel", 0);
+        int place = 1;
+        for (Object kart : cars) {
+            // the player finished first; 2nd has just passed 3rd and its shown rank lags on 3
+            int at = kart == player ? 0 : place++;
+            ranked[at] = kart;
+            Game.set(kart, "finished", at == 0);
+            Game.set(kart, "rank", at == 2 ? 3 : at);
+            Game.set(kart, "lapCount", 1);
+            Game.set(kart, "segment", 0);
+            Game.set(kart, "segmentOffset", 0);
+        }
+        Object[] order = ranked.clone();
+        // a 2 minute 30 race, tanks half way round track 0's two laps
+        Game.set(player, "boostLevel", time(2, 30, 0));
+        int[] best = (int[]) Game.get(race, "bestTimesPerTrack");
+        best[0] = time(2, 0, 0);
+        Game.set(race, "finishCount", 0);
+        Game.set(race, "minuteCount", 2);
+        Game.set(race, "secondCount", 30);
+        Game.set(race, "millisCount", 0);
+        Game.set(race, "saveFailed", true);
+        Game.call(race, "finishRace");
+        assertArrayEquals(order, ranked);
+        for (int at = 1; at < 6; at++) assertEquals(time(5, 0, 0), Game.get(ranked[at], "boostLevel"));
+        assertEquals(time(2, 0, 0), best[0]);
+        Game.set(player, "boostLevel", time(1, 50, 0));
+        Game.call(race, "finishRace");
+        assertEquals(time(1, 50, 0), best[0]);
     }
 
     @Test
