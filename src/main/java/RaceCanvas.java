@@ -21,20 +21,20 @@ public final class RaceCanvas
     private static final int STATE_CAR_SLIDE = 11;
     private static final int STATE_CUP_MENU = 12;
     private static final int STATE_RACE = 1;
-    private static final int STATE_START_RACE = 3;
-    private static final int STATE_LAP_COUNTDOWN = 4;
-    private static final int STATE_RACE_RESULTS = 20;
+    private static final int STATE_FLYOVER = 3;
+    private static final int STATE_COUNTDOWN = 4;
+    private static final int STATE_PLAYER_FINISHED = 20;
     private static final int STATE_SHOW_PLAYER_PLACE = 21;
     private static final int STATE_SHOW_TRACK_RESULTS = 22;
     private static final int STATE_SHOW_CUP_RESULTS = 23;
     private static final int STATE_CUP_ENDING = 30;
-    private static final int STATE_TRACK_ENDING = 31;
+    private static final int STATE_OTHER_ENDING = 31;
     private static final int STATE_CUP_SCORES = 40;
     private static final int STATE_BEST_TIMES = 41;
     private static final int STATE_MENU = 90;
     private static final int STATE_TEXT_PAGE = 91;
     private static final int STATE_ABOUT = 92;
-    private static final int STATE_START = 2;
+    private static final int STATE_TRACK_CARD = 2;
     private static final int STATE_LOGO = 64;
     private static final int STATE_TITLE = 66;
     private static final int STATE_LOADING = 67;
@@ -323,8 +323,8 @@ public final class RaceCanvas
                 }
                 processKeys();
                 switch (state) {
-                    case 1:
-                    case 20: {
+                    case STATE_RACE:
+                    case STATE_PLAYER_FINISHED: {
                         updateRace();
                         needsRepaint = true;
                         break;
@@ -332,23 +332,23 @@ public final class RaceCanvas
                     // Scrolls the about text up 2 pixels per frame. Once it has moved past the
                     // text height (the first layout entry), it restarts from 99, below the view.
                     // It then falls through to the shared tick.
-                    case 92: {
+                    case STATE_ABOUT: {
                         scrollY -= 2;
                         if (-scrollY > settingLines[0]) {
                             scrollY = 99;
                         }
                     }
-                    case 2:
-                    case 12:
-                    case 23:
-                    case 40:
-                    case 41:
-                    case 90:
+                    case STATE_TRACK_CARD:
+                    case STATE_CUP_MENU:
+                    case STATE_SHOW_CUP_RESULTS:
+                    case STATE_CUP_SCORES:
+                    case STATE_BEST_TIMES:
+                    case STATE_MENU:
                         tick();
                         break;
-                    case 3: {
+                    case STATE_FLYOVER: {
                         if (advancePath()) {
-                            setState(STATE_LAP_COUNTDOWN);
+                            setState(STATE_COUNTDOWN);
                         }
                         Actor.updateAll(frameMillis, this);
                         tick();
@@ -357,7 +357,7 @@ public final class RaceCanvas
                     // The car strip spans posX 0 to 2048 world units (0 to 128 pixels), and 1024
                     // is the centre. A car leaving one edge is replaced by the neighbouring car
                     // entering from the opposite edge, which then brakes back to the centre.
-                    case 11: {
+                    case STATE_CAR_SLIDE: {
                         int settled = 0;
                         int dist = playerCar.posX - 1024;
                         if (dist <= 0 && slideSpeed < 0) {
@@ -418,7 +418,7 @@ public final class RaceCanvas
                             slideSpeed = 0;
                         }
                     }
-                    case 10: {
+                    case STATE_CAR_SELECT: {
                         int idx = 6;
                         while (--idx >= 0) {
                             cars[idx].steer(2);
@@ -426,14 +426,14 @@ public final class RaceCanvas
                         tick();
                         break;
                     }
-                    case 21: {
-                        if (pendingState != 22) {
-                            scheduleState(22, 1500);
+                    case STATE_SHOW_PLAYER_PLACE: {
+                        if (pendingState != STATE_SHOW_TRACK_RESULTS) {
+                            scheduleState(STATE_SHOW_TRACK_RESULTS, 1500);
                         }
                         tick();
                         break;
                     }
-                    case 30: {
+                    case STATE_CUP_ENDING: {
                         updateParticles();
                         tick();
                         int idx = 3;
@@ -450,7 +450,7 @@ public final class RaceCanvas
                         }
                         break;
                     }
-                    case 31: {
+                    case STATE_OTHER_ENDING: {
                         tick();
                         playerCar.runScript(this);
                         Actor.updateAll(frameMillis, this);
@@ -459,8 +459,8 @@ public final class RaceCanvas
                     // Every 100 ms, each kart moves one point from placeBonus into penalty, so the
                     // cup totals count up on screen. When no kart has bonus left, the cup results
                     // follow 1.5 s later.
-                    case 22: {
-                        if (pendingState != 23) {
+                    case STATE_SHOW_TRACK_RESULTS: {
+                        if (pendingState != STATE_SHOW_CUP_RESULTS) {
                             if (clock > lapCheckDeadline) {
                                 int settled = 1;
                                 int idx = 6;
@@ -474,7 +474,7 @@ public final class RaceCanvas
                                     }
                                 }
                                 if (settled != 0) {
-                                    scheduleState(23, 1500);
+                                    scheduleState(STATE_SHOW_CUP_RESULTS, 1500);
                                 } else {
                                     playTrack(93, 1);
                                 }
@@ -488,7 +488,7 @@ public final class RaceCanvas
                     // Each second then runs ticks 3, 2 and 1 for 30 ms each and tick 0 for 900 ms.
                     // The start sound plays at tick 0 of second 0, the race begins when the count
                     // passes below 0, and the other seconds play the tick sound.
-                    case 4: {
+                    case STATE_COUNTDOWN: {
                         if (clock > countdownDeadline) {
                             countdownTick--;
                             if (countdownTick < 0) {
@@ -496,7 +496,7 @@ public final class RaceCanvas
                                 countdownTick = 3;
                                 if (countdownSeconds < 0) {
                                     playerCar.accelerate();
-                                    setState(1);
+                                    setState(STATE_RACE);
                                 }
                             } else if (countdownTick == 0) {
                                 if (countdownSeconds == 0) {
@@ -511,7 +511,7 @@ public final class RaceCanvas
                         needsRepaint = true;
                         break;
                     }
-                    case 64: {
+                    case STATE_LOGO: {
                         if (pendingState != 65) {
                             scheduleState(65, 4500);
                             loadNextAsset();
@@ -519,27 +519,27 @@ public final class RaceCanvas
                         break;
                     }
                     case 65: {
-                        if (pendingState != 66) {
-                            scheduleState(66, 1500);
+                        if (pendingState != STATE_TITLE) {
+                            scheduleState(STATE_TITLE, 1500);
                             loadNextAsset();
                         }
                         break;
                     }
-                    case 66: {
-                        if (pendingState != 67) {
+                    case STATE_TITLE: {
+                        if (pendingState != STATE_LOADING) {
                             playTrack(0, 1);
-                            scheduleState(67, 2500);
+                            scheduleState(STATE_LOADING, 2500);
                             loadNextAsset();
                         }
                         break;
                     }
-                    case 67: {
+                    case STATE_LOADING: {
                         if (assetsReady) {
                             if (saveFailed) {
                                 setupText(2, messages[12], hintLines, font, (Animation[]) null, 5);
                                 setState(STATE_TEXT_PAGE);
                             } else {
-                                openMenu(0, true);
+                                openMenu(MENU_MAIN, true);
                             }
                         } else {
                             needsRepaint = true;
@@ -547,7 +547,7 @@ public final class RaceCanvas
                         }
                         break;
                     }
-                    case 91: {
+                    case STATE_TEXT_PAGE: {
                         int idx = 8;
                         while (--idx >= 0) {
                             buttons[idx].advance(frameMillis);
@@ -607,7 +607,7 @@ public final class RaceCanvas
                 addCommand(exitCommand);
                 break;
             }
-            case STATE_START_RACE: {
+            case STATE_FLYOVER: {
                 playTrack(3, 1);
                 rightSoftKey = 4;
                 break;
@@ -640,7 +640,7 @@ public final class RaceCanvas
                 addCommand(continueCommand);
                 break;
             }
-            case STATE_TRACK_ENDING: {
+            case STATE_OTHER_ENDING: {
                 playTrack(2, 0);
                 leftSoftKey = 6;
                 addCommand(continueCommand);
@@ -1056,7 +1056,7 @@ public final class RaceCanvas
 
     public void pauseGame() {
         if (state == STATE_RACE) {
-            openMenu(2, true);
+            openMenu(MENU_PAUSE, true);
         }
         bannerTimer += 2;
     }
@@ -1247,7 +1247,7 @@ public final class RaceCanvas
         totalLength = pathTotal + approxDistance(dx, dy);
         pathLength = waypointCount + 1;
         // The whole intro path is flown in 2500 ms. startDelay holds the camera at the first
-        // waypoint for 1.5 s of the STATE_START_RACE phase, and that phase begins 3 s after the
+        // waypoint for 1.5 s of the STATE_FLYOVER phase, and that phase begins 3 s after the
         // track card.
         pathSpeed = 2500;
         pathIndex = 1;
@@ -1273,9 +1273,9 @@ public final class RaceCanvas
         // All three shake values are set from shakeY.
         shakeTicks = shakeX = shakeY;
         minuteCount = secondCount = millisCount = 0;
-        setState(2);
+        setState(STATE_TRACK_CARD);
         startDelay = 1500;
-        scheduleState(3, 3000);
+        scheduleState(STATE_FLYOVER, 3000);
     }
 
     private void loadLevel(int mapIndex) {
@@ -1524,7 +1524,7 @@ public final class RaceCanvas
             if (kart == playerCar) {
                 // Once finished, the player kart takes the same isHuman value as the other karts.
                 playerCar.isHuman = 1;
-                setState(STATE_RACE_RESULTS);
+                setState(STATE_PLAYER_FINISHED);
                 playTrack(4, 1);
                 scheduleState(STATE_SHOW_PLAYER_PLACE, 3000);
             }
@@ -1787,12 +1787,12 @@ public final class RaceCanvas
     protected void renderFrame(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         switch (state) {
-            case 1:
-            case 3:
-            case 4:
-            case STATE_RACE_RESULTS: {
+            case STATE_RACE:
+            case STATE_FLYOVER:
+            case STATE_COUNTDOWN:
+            case STATE_PLAYER_FINISHED: {
                 drawWorld(graphics);
-                if (state == 4) {
+                if (state == STATE_COUNTDOWN) {
                     // The cannon sprite grows from 8 to 20 pixels as countdownTick falls from 3 to
                     // 0. countdownSeconds picks the row of the sheet that is drawn through the
                     // clip.
@@ -1821,7 +1821,7 @@ public final class RaceCanvas
                 graphics.drawImage(pickupImage, 20, 3 - itemShift, 20);
                 break;
             }
-            case 2: {
+            case STATE_TRACK_CARD: {
                 clearScreen(graphics);
                 font.alignment = 0;
                 font.drawText(graphics, trackName, 64, 35, 17);
@@ -1829,8 +1829,8 @@ public final class RaceCanvas
                 font.drawText(graphics, lapsText, 64, 80, 17);
                 break;
             }
-            case 10:
-            case 11: {
+            case STATE_CAR_SELECT:
+            case STATE_CAR_SLIDE: {
                 // While only the strip slides, just the 16-pixel band around the car is cleared,
                 // so the static text stays drawn.
                 if (bannerTimer == 0
@@ -1872,7 +1872,7 @@ public final class RaceCanvas
                 }
                 break;
             }
-            case 12: {
+            case STATE_CUP_MENU: {
                 if (bannerTimer == 0) {
                     break;
                 }
@@ -1891,15 +1891,15 @@ public final class RaceCanvas
                 drawCarBadge(graphics, 55, 25, trackIndex, bestPlaces[trackIndex]);
                 break;
             }
-            case 21:
-            case 22:
-            case 23: {
+            case STATE_SHOW_PLAYER_PLACE:
+            case STATE_SHOW_TRACK_RESULTS:
+            case STATE_SHOW_CUP_RESULTS: {
                 if (bannerTimer == 0) {
                     break;
                 }
                 Kart[] order;
                 String title;
-                if (state == 23) {
+                if (state == STATE_SHOW_CUP_RESULTS) {
                     order = scoreCars;
                     title = cupName;
                 } else {
@@ -1932,7 +1932,7 @@ public final class RaceCanvas
                 }
                 break;
             }
-            case 30: {
+            case STATE_CUP_ENDING: {
                 clearScreen(graphics);
                 int idx = 3;
                 while (--idx >= 0) {
@@ -1958,7 +1958,7 @@ public final class RaceCanvas
                 graphics.drawImage(carSheet, 20, 103 - carShift, 20);
                 break;
             }
-            case 31: {
+            case STATE_OTHER_ENDING: {
                 clearScreen(graphics);
                 font.drawText(graphics, cupName, 64, 10, 17);
                 font.drawText(graphics, messages[13], 64, 100, 17);
@@ -1967,7 +1967,7 @@ public final class RaceCanvas
                 Actor.drawAll(graphics, 6);
                 break;
             }
-            case 40: {
+            case STATE_CUP_SCORES: {
                 if (bannerTimer == 0) {
                     break;
                 }
@@ -1984,7 +1984,7 @@ public final class RaceCanvas
                 drawCarBadge(graphics, 55, 30, trackIndex, bestPlaces[trackIndex]);
                 break;
             }
-            case 41: {
+            case STATE_BEST_TIMES: {
                 if (bannerTimer == 0) {
                     break;
                 }
@@ -2006,7 +2006,7 @@ public final class RaceCanvas
                 drawArrowPair(graphics, 57, 2, pulseFrames[pulseIndex]);
                 break;
             }
-            case 64: {
+            case STATE_LOGO: {
                 graphics.setColor(0xffffffff);
                 graphics.fillRect(0, 0, 128, 128);
                 graphics.drawImage(logoImage, 8, 15, 20);
@@ -2019,11 +2019,11 @@ public final class RaceCanvas
                 font.drawText(graphics, messages[2], 64, 64, 17);
                 break;
             }
-            case 66: {
+            case STATE_TITLE: {
                 graphics.drawImage(titleImage, 0, 0, 20);
                 break;
             }
-            case 67: {
+            case STATE_LOADING: {
                 clearScreen(graphics);
                 // The bar width grows linearly with offset and fills the 80-pixel inside at 27352.
                 int width = 80 * offset / 27352;
@@ -2036,12 +2036,12 @@ public final class RaceCanvas
                 font.drawText(graphics, messages[20], 64, 50, 17);
                 break;
             }
-            case 90: {
-                // Menus are centred. The main menu sits lower to leave room for its title, and
+            case STATE_MENU: {
+                // Menus are centred. The quit confirmation sits higher, above the title text, and
                 // pause and confirmation menus are drawn over the race view.
                 int x = 128 - maxWidth >> 1;
                 int y = 128 - totalHeight >> 1;
-                if (listId == 1) {
+                if (listId == MENU_QUIT) {
                     y = 30;
                 }
                 int frameX = x - 15;
@@ -2049,13 +2049,13 @@ public final class RaceCanvas
                 int frameW = maxWidth + 30;
                 int frameH = totalHeight + 6;
                 if (bannerTimer > 0) {
-                    if (listId == 2 || listId == 4 || listId == 5) {
+                    if (listId == MENU_PAUSE || listId == 4 || listId == 5) {
                         drawWorld(graphics);
                         graphics.setClip(frameX, frameY, frameW, frameH);
                     }
                     clearScreen(graphics);
                     graphics.setClip(0, 0, 128, 128);
-                    if (listId == 1) {
+                    if (listId == MENU_QUIT) {
                         renderLines(graphics, font, messages[3],
                                 (Animation[]) null, titleLines, 0, false);
                     }
@@ -2074,13 +2074,13 @@ public final class RaceCanvas
                 cursor.draw(graphics, cursorX2, cursorY);
                 break;
             }
-            case 92: {
+            case STATE_ABOUT: {
                 clearScreen(graphics);
                 renderLines(graphics, font, messages[4], (Animation[]) null,
                         settingLines, scrollY, false);
                 break;
             }
-            case 91: {
+            case STATE_TEXT_PAGE: {
                 boolean bannerHidden = bannerTimer == 0;
                 if (!bannerHidden) {
                     graphics.setColor(0xff202020);
@@ -2409,7 +2409,7 @@ public final class RaceCanvas
      * to setupText.
      */
     public void handleMenuAction(int kind, int option, int item) {
-        if (mode == 1) {
+        if (mode == MODE_LIST) {
             int inRace = trackIndex >= 0 && raceStage > 0 ? 1 : 0;
             if (kind == 2) {
                 switch (option) {
@@ -2600,7 +2600,7 @@ public final class RaceCanvas
                     }
                 }
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_TEXT) {
             if (kind == 3 || kind == 4) {
                 playTrack(9, 1);
                 bannerTimer += 2;
@@ -2641,37 +2641,37 @@ public final class RaceCanvas
         while ((key = pollKey()) != 0) {
             // A soft key press plays the confirm or back sound only when that soft key is active
             // in the current state.
-            if (key == 1064960 && leftSoftKey == 6) {
+            if (key == EVENT_SOFT_LEFT && leftSoftKey == 6) {
                 playTrack(7, 1);
             }
-            if (key == 1081344 && rightSoftKey == 8) {
+            if (key == EVENT_SOFT_RIGHT && rightSoftKey == 8) {
                 playTrack(8, 1);
             }
             switch (state) {
                 case STATE_RACE: {
-                    if (key == 1114144) {
+                    if (key == EVENT_FIRE) {
                         if (playerCar.useItem(this)) {
                             playTrack(90, 1);
                         }
-                    } else if (key == 1081344) {
+                    } else if (key == EVENT_SOFT_RIGHT) {
                         bannerTimer++;
-                        openMenu(2, true);
+                        openMenu(MENU_PAUSE, true);
                     } else if (key == 524296
                             && nitroOwned) {
                         playerCar.cycleItem();
                     }
-                    if (key == 1049604) {
+                    if (key == EVENT_UP) {
                         playerCar.accelerate();
-                    } else if (key == 1050880) {
+                    } else if (key == EVENT_DOWN) {
                         playerCar.brake();
                     }
                     break;
                 }
-                case STATE_START: {
+                case STATE_TRACK_CARD: {
                     // Skips the track card and cancels the scheduled switch so the intro does not
                     // restart.
-                    if (key == 1114144) {
-                        setState(3);
+                    if (key == EVENT_FIRE) {
+                        setState(STATE_FLYOVER);
                         pendingState = -1;
                     }
                     break;
@@ -2689,13 +2689,13 @@ public final class RaceCanvas
                         playTrack(9, 1);
                         slideSpeed = 3;
                         state = STATE_CAR_SLIDE;
-                    } else if (key == 1114144 || key == 1064960) {
+                    } else if (key == EVENT_FIRE || key == EVENT_SOFT_LEFT) {
                         playTrack(7, 1);
                         trackIndex = 0;
                         loadCupTracks();
                         setState(STATE_CUP_MENU);
-                    } else if (key == 1081344) {
-                        openMenu(0, true);
+                    } else if (key == EVENT_SOFT_RIGHT) {
+                        openMenu(MENU_MAIN, true);
                     }
                     break;
                 }
@@ -2716,11 +2716,11 @@ public final class RaceCanvas
                         bannerTimer += 2;
                         loadCupTracks();
                         playTrack(9, 1);
-                    } else if (key == 1114144 || key == 1064960) {
+                    } else if (key == EVENT_FIRE || key == EVENT_SOFT_LEFT) {
                         playTrack(7, 1);
                         shuffleCarOrder();
                         setupRace();
-                    } else if (key == 1081344) {
+                    } else if (key == EVENT_SOFT_RIGHT) {
                         setState(STATE_CAR_SELECT);
                     }
                     break;
@@ -2729,15 +2729,15 @@ public final class RaceCanvas
                 case STATE_SHOW_TRACK_RESULTS: {
                     // Skips the counting animation by banking every kart's race points at once. If
                     // the cup results are already scheduled, it goes straight to them.
-                    if (key == 1064960 || key == 1114144) {
+                    if (key == EVENT_SOFT_LEFT || key == EVENT_FIRE) {
                         int idx = 6;
                         while (--idx >= 0) {
                             Kart kart = cars[idx];
                             kart.penalty += kart.placeBonus;
                             kart.placeBonus = 0;
                         }
-                        if (pendingState == 23) {
-                            setState(23);
+                        if (pendingState == STATE_SHOW_CUP_RESULTS) {
+                            setState(STATE_SHOW_CUP_RESULTS);
                         } else {
                             setState(STATE_SHOW_TRACK_RESULTS);
                         }
@@ -2745,7 +2745,7 @@ public final class RaceCanvas
                     break;
                 }
                 case STATE_SHOW_CUP_RESULTS: {
-                    if (key == 1064960 || key == 1114144) {
+                    if (key == EVENT_SOFT_LEFT || key == EVENT_FIRE) {
                         if (!resultsReady) {
                             setupRace();
                         } else {
@@ -2755,7 +2755,7 @@ public final class RaceCanvas
                             if (playerCar.bestLap < 3) {
                                 setState(STATE_CUP_ENDING);
                             } else {
-                                setState(STATE_TRACK_ENDING);
+                                setState(STATE_OTHER_ENDING);
                             }
                             onCarStateChange((Kart) null, 1);
                         }
@@ -2763,10 +2763,10 @@ public final class RaceCanvas
                     break;
                 }
                 case STATE_CUP_ENDING:
-                case STATE_TRACK_ENDING: {
-                    if (key == 1064960 || key == 1114144) {
+                case STATE_OTHER_ENDING: {
+                    if (key == EVENT_SOFT_LEFT || key == EVENT_FIRE) {
                         stopTrack();
-                        openMenu(0, true);
+                        openMenu(MENU_MAIN, true);
                     }
                     break;
                 }
@@ -2780,9 +2780,9 @@ public final class RaceCanvas
                         setState(STATE_BEST_TIMES);
                     } else if (key == 1056832) {
                         setState(STATE_BEST_TIMES);
-                    } else if (key == 1081344) {
+                    } else if (key == EVENT_SOFT_RIGHT) {
                         trackIndex = cupInProgress;
-                        openMenu(0, true);
+                        openMenu(MENU_MAIN, true);
                     }
                     break;
                 }
@@ -2796,9 +2796,9 @@ public final class RaceCanvas
                         }
                         loadCupTracks();
                         setState(STATE_CUP_SCORES);
-                    } else if (key == 1081344) {
+                    } else if (key == EVENT_SOFT_RIGHT) {
                         trackIndex = cupInProgress;
-                        openMenu(0, true);
+                        openMenu(MENU_MAIN, true);
                     }
                     break;
                 }
@@ -2808,7 +2808,7 @@ public final class RaceCanvas
                     break;
                 }
                 case STATE_ABOUT: {
-                    openMenu(3, true);
+                    openMenu(MENU_OPTIONS, true);
                     break;
                 }
             }
@@ -2932,7 +2932,7 @@ public final class RaceCanvas
                 }
                 break;
             }
-            case STATE_TRACK_ENDING: {
+            case STATE_OTHER_ENDING: {
                 if (kind != 0) {
                     playerCar.startScript(playerParams, this);
                     transition = Actor.acquire(1, this);
