@@ -440,8 +440,8 @@ public class Actor extends Animation
 					this.target = null;
 					target.onItemHit(this);
 
-					// The sound is played only when isHuman is 0.
-					if( target.isHuman == 0 )
+					// The sound is played only for the player's kart.
+					if( target.driver == 0 )
 					{
 						ctx.playTrack(10, 1);
 					}

@@ -71,12 +71,13 @@ public class Kart {
     private static int[] dirY = RaceCanvas.normalY;
     private static int[] lateralX = RaceCanvas.segmentX;
     private static int[] lateralY = RaceCanvas.segmentY;
-    private static byte[] segmentSpeeds = RaceCanvas.checkpointTypes;
+    private static byte[] laneFractions = RaceCanvas.checkpointTypes;
     private static int[] segmentLength = RaceCanvas.segmentLengths;
 
 
     public int kind;
-    public int isHuman;
+    // 0 when the player drives this kart, 1 when the computer does.
+    public int driver;
 
     private int engineBase;
     private int engineDrag;
@@ -96,15 +97,15 @@ public class Kart {
     public int spin;
     public int spinAccum;
 
-    public int startDelay;
-    public int stallTimer;
+    public int cameraOffsetX;
+    public int cameraOffsetY;
     public int targetX;
     public int targetY;
     public int aimX;
     public int aimY;
 
     private int throttle;
-    private int throttleTarget;
+    private int brakeForce;
 
     public int progress;
     public int segment;
@@ -112,23 +113,23 @@ public class Kart {
     public int lapCount;
     public boolean wrongWay;
     public int startGrid;
-    public int placeBonus;
+    public int racePoints;
     public boolean finished;
-    public int penalty;
-    public int bestLap;
+    public int cupPoints;
+    public int standing;
     public int rank;
     public int rankTicks;
     private int prevRank;
     private int rankHold;
-    public int boostLevel;
+    public int finishTime;
 
-    public int driftDir;
-    public int boostTimer;
-    public int coinCount;
+    public int wallSide;
+    public int spinOutTimer;
+    public int cupTime;
     public int collisionTimer;
 
     public int itemPower;
-    public int shieldStrength;
+    public int laneOverride;
 
     private Kart contactKart;
 
@@ -137,7 +138,7 @@ public class Kart {
     public int effectTimer;
     public Actor shell;
     public boolean itemReady;
-    public boolean trapArmed;
+    public boolean itemTurn;
     private boolean itemPending;
     private int skillScore;
 
@@ -179,7 +180,7 @@ public class Kart {
         posY = prevY = startY;
         this.heading = heading;
         velX = velY = prevVelX = prevVelY = 0;
-        speed = spin = spinAccum = stallTimer = startDelay = throttleTarget = throttle = 0;
+        speed = spin = spinAccum = cameraOffsetY = cameraOffsetX = brakeForce = throttle = 0;
         // Steering starts neutral (1) with a full 3-tick delay, so a held direction first rotates
         // after 3 ticks.
         steerState = 1;
@@ -191,22 +192,22 @@ public class Kart {
         segmentOffset = 0;
         lapCount = -1;
         wrongWay = false;
-        placeBonus = 0;
+        racePoints = 0;
         finished = false;
         // The displayed rank starts at the grid slot. prevRank and rankHold start equal to it, so
-        // the debounce in updateDriftInput begins settled.
+        // the debounce in updateRank begins settled.
         rank = startGrid;
         rankTicks = 0;
         prevRank = rank;
         rankHold = 4;
-        driftDir = -1;
-        boostTimer = collisionTimer = 0;
-        // A value of -1 means "none" for both. segmentSpeed checks shieldStrength >= 0.
-        itemPower = shieldStrength = -1;
+        wallSide = -1;
+        spinOutTimer = collisionTimer = 0;
+        // A value of -1 means "none" for both. laneFraction checks laneOverride >= 0.
+        itemPower = laneOverride = -1;
         contactKart = null;
         itemType = ticksSinceHit = effectTimer = 0;
         shell = null;
-        itemPending = trapArmed = itemReady = false;
+        itemPending = itemTurn = itemReady = false;
         skillScore = 0;
         if (tailTarget != null) tailTarget.target = null;
         tailTarget = null;
@@ -232,7 +233,7 @@ public class Kart {
      * consecutive calls. Any other value restarts the count, and a call equal to the current rank
      * cancels the pending change.
      */
-    public void updateDriftInput(int dir) {
+    public void updateRank(int dir) {
         if (dir == rank) {
             prevRank = rank;
             rankHold = 4;
@@ -255,8 +256,8 @@ public class Kart {
      * and changing the input restarts that count.
      */
     public void steer(int input) {
-        // During a boost, steering is forced to neutral.
-        if (boostTimer > 0) input = 1;
+        // During a spin-out, steering is forced to neutral.
+        if (spinOutTimer > 0) input = 1;
         else if (throttle == -40) input = 2 - input;
         if (input != steerState) {
             steerTicks = 3;
@@ -270,7 +271,7 @@ public class Kart {
 
     /**
      * Turns the heading one step and rotates the velocity by about 22.5 degrees (237/256 is about
-     * cos, 98/256 is about sin). During a boost the velocity keeps its direction.
+     * cos, 98/256 is about sin). During a spin-out the velocity keeps its direction.
      */
     private void rotate(int dir) {
         int nx, ny;
@@ -283,7 +284,7 @@ public class Kart {
             nx = (velX * 237 - velY * 97) >> 8;
             ny = (velY * 237 + velX * 98) >> 8;
         }
-        if (boostTimer == 0) {
+        if (spinOutTimer == 0) {
             velX = nx;
             velY = ny;
         }
@@ -294,37 +295,37 @@ public class Kart {
 
     public void accelerate() {
         throttle = engineBase;
-        throttleTarget = 0;
+        brakeForce = 0;
     }
 
     public void brake() {
-        // When isHuman is 0, the first brake call while throttle is positive only cuts the
+        // When driver is 0, the first brake call while throttle is positive only cuts the
         // throttle. The braking force is applied on a later call.
-        if (isHuman == 0 && throttle > 0) {
+        if (driver == 0 && throttle > 0) {
             throttle = 0;
             return;
         }
-        throttleTarget = -300;
+        brakeForce = -300;
         cancelMomentum();
     }
 
     /**
      * Velocity counts as not forward when its X sign opposes cos and its Y sign opposes -sin, or
      * the component is zero. Y is compared against sin with the sign flipped because screen Y
-     * points down. In that case a kart with isHuman 0 switches to the -40 reverse throttle and the
+     * points down. In that case a kart with driver 0 switches to the -40 reverse throttle and the
      * brake force is cleared.
      */
     public void cancelMomentum() {
         boolean cx = (velX >= 0 && cosTable[heading] <= 0) || (velX <= 0 && cosTable[heading] >= 0);
         boolean cy = (velY >= 0 && sinTable[heading] >= 0) || (velY <= 0 && sinTable[heading] <= 0);
         if (cx && cy) {
-            if (isHuman == 0) throttle = -40;
-            throttleTarget = 0;
+            if (driver == 0) throttle = -40;
+            brakeForce = 0;
         }
     }
 
     public void update(RaceCanvas race) {
-        if (isHuman == 0) {
+        if (driver == 0) {
         }
 
         boolean segmentEvent = false;
@@ -371,7 +372,7 @@ public class Kart {
         int nry = rightEdgeY[nextSeg];
         // cx/cy is the aim point across the next checkpoint line, at frac/256 of the way from its
         // left end.
-        int frac = segmentSpeed(nextSeg);
+        int frac = laneFraction(nextSeg);
         int cx = nlx + ((nrx - nlx) * frac >> 8);
         int cy = nly + ((nry - nly) * frac >> 8);
 
@@ -392,8 +393,8 @@ public class Kart {
         int aimDist = ((edy * spdx - edx * spdy) << 8)
                       / (edy * spdx + rdx * sqdy - (edx * spdy + rdy * sqdx));
 
-        // The path-following, item and rubber-band logic below runs only when isHuman is 1.
-        if (isHuman == 1) {
+        // The path-following, item and rubber-band logic below runs only when driver is 1.
+        if (driver == 1) {
             int hs = sinTable[heading];
             int hc = cosTable[heading];
             int cornerSin = 0;
@@ -404,7 +405,7 @@ public class Kart {
             // segmentOffset. It stays that way until the kart is inside both edges again (see the
             // cross1/cross2 check).
             if (blocked) {
-                int s2 = segmentSpeed(segment);
+                int s2 = laneFraction(segment);
                 int bx = lx + ((rx - lx) * s2 >> 8);
                 int by = ly + ((ry - ly) * s2 >> 8);
                 int segLen = segmentLength[segment];
@@ -415,9 +416,9 @@ public class Kart {
                 targetSelected = true;
             }
 
-            // While shieldStrength holds a value, it replaces the lane fraction in segmentSpeed
+            // While laneOverride holds a value, it replaces the lane fraction in laneFraction
             // and the kart aims straight at the next checkpoint.
-            if (!resetFlag && shieldStrength >= 0) {
+            if (!resetFlag && laneOverride >= 0) {
                 targetX = cx;
                 targetY = cy;
                 targetSelected = true;
@@ -490,12 +491,12 @@ public class Kart {
                     if (idx >= trackLength) idx = 0;
                     int segLen = segmentLength[idx];
                     if (lookahead < segLen) {
-                        int s2 = segmentSpeed(idx);
+                        int s2 = laneFraction(idx);
                         int ax = leftEdgeX[idx] + ((rightEdgeX[idx] - leftEdgeX[idx]) * s2 >> 8);
                         int ay = leftEdgeY[idx] + ((rightEdgeY[idx] - leftEdgeY[idx]) * s2 >> 8);
                         int ni = idx + 1;
                         if (ni >= trackLength) ni = 0;
-                        s2 = segmentSpeed(ni);
+                        s2 = laneFraction(ni);
                         int bx = leftEdgeX[ni] + ((rightEdgeX[ni] - leftEdgeX[ni]) * s2 >> 8);
                         int by = leftEdgeY[ni] + ((rightEdgeY[ni] - leftEdgeY[ni]) * s2 >> 8);
                         targetX = ax + ((bx - ax) * lookahead / segLen);
@@ -564,27 +565,27 @@ public class Kart {
 
             // Reads a nearby kart's itemPower. Values outside 0..255 are treated as none. Values
             // above 128 are scaled by 8.25, and values up to 128 are mirrored around 255.
-            shieldStrength = -1;
+            laneOverride = -1;
             Kart other = race.findNearestCar(this, 0, 2);
             if (other != null) {
-                shieldStrength = other.itemPower;
-                if (shieldStrength < 0 || shieldStrength > 255) {
-                    shieldStrength = -1;
-                } else if (shieldStrength > 128) {
-                    shieldStrength = (shieldStrength << 3) + (shieldStrength >> 2);
+                laneOverride = other.itemPower;
+                if (laneOverride < 0 || laneOverride > 255) {
+                    laneOverride = -1;
+                } else if (laneOverride > 128) {
+                    laneOverride = (laneOverride << 3) + (laneOverride >> 2);
                 } else {
-                    int tmp = 255 - shieldStrength;
-                    shieldStrength = (tmp << 3) + (tmp >> 2);
-                    shieldStrength = 255 - shieldStrength;
+                    int tmp = 255 - laneOverride;
+                    laneOverride = (tmp << 3) + (tmp >> 2);
+                    laneOverride = 255 - laneOverride;
                 }
             }
 
-            // Items are used only when armed, not boosting or finished, and when ticksSinceHit +
-            // skillScore reaches 5. Early use lowers skillScore in useItem, which delays later
-            // uses.
-            boolean useItem = trapArmed;
+            // Items are used only on the item turn, not while spinning out or finished, and when
+            // ticksSinceHit + skillScore reaches 5. Early use lowers skillScore in useItem, which
+            // delays later uses.
+            boolean useItem = itemTurn;
             if (useItem && (
-                boostTimer > 0 || finished || ticksSinceHit + skillScore < 5
+                spinOutTimer > 0 || finished || ticksSinceHit + skillScore < 5
             )) {
                 useItem = false;
             }
@@ -650,18 +651,18 @@ public class Kart {
             // (limited to -3..5), then multiplied by the kind's scales.
             engineBase = baseAccel[kind];
             engineDrag = baseDrag[kind];
-            int gearHigh = baseTurn[kind];
-            if (startGrid < 2) gearHigh++;
-            else if (startGrid > 5) gearHigh--;
+            int rubberBand = baseTurn[kind];
+            if (startGrid < 2) rubberBand++;
+            else if (startGrid > 5) rubberBand--;
 
             int gap = startGrid - rank;
-            if (gap > 1) gearHigh--;
-            else if (gap < -2) gearHigh += 3;
-            else if (gap < 0) gearHigh += 2;
+            if (gap > 1) rubberBand--;
+            else if (gap < -2) rubberBand += 3;
+            else if (gap < 0) rubberBand += 2;
 
             gap = race.playerCar.rank - rank;
-            if (gap > 3) gearHigh--;
-            if (gap < 0) gearHigh += 3;
+            if (gap > 3) rubberBand--;
+            if (gap < 0) rubberBand += 3;
 
             if (rank > 0) {
                 int prev = race.rankedCars[rank - 1].progress;
@@ -669,14 +670,14 @@ public class Kart {
                 int delta = prev - cur;
                 if (delta > 5) delta = 5;
                 else if (delta < -3) delta = -3;
-                gearHigh += delta;
+                rubberBand += delta;
             }
 
-            engineBase += accelScale[kind] * gearHigh;
-            engineDrag += dragScale[kind] * gearHigh;
+            engineBase += accelScale[kind] * rubberBand;
+            engineDrag += dragScale[kind] * rubberBand;
         }
 
-        if (isHuman == 0 && throttleTarget < 0) cancelMomentum();
+        if (driver == 0 && brakeForce < 0) cancelMomentum();
 
         // tileX/tileY are pixels. Each probe adds ±6 pixels and then shifts by 4 (addition binds
         // first) to get a 16-pixel tile. The slopes of the four corners add drag.
@@ -691,10 +692,10 @@ public class Kart {
                 offset -= tileSlope[tile] << 4;
             }
         }
-        // driftDir holds the wall side from collideWithTrack. Odd sides stop X motion and even
+        // wallSide holds the wall side from collideWithTrack. Odd sides stop X motion and even
         // sides stop Y motion, and the wall adds heavy drag for this frame.
-        if (driftDir >= 0) {
-            if ((driftDir & 1) > 0) velX = 0;
+        if (wallSide >= 0) {
+            if ((wallSide & 1) > 0) velX = 0;
             else velY = 0;
             offset -= 2000;
         }
@@ -708,22 +709,22 @@ public class Kart {
         int dotThrottleY = -(sinH * throttle);
         // The brake force only acts on axes that are still moving, so braking cannot push a
         // stopped axis backward.
-        int dotTargetX = cosH * (throttleTarget - 0);
-        int dotTargetY = -(sinH * (throttleTarget - 0));
+        int dotTargetX = cosH * (brakeForce - 0);
+        int dotTargetY = -(sinH * (brakeForce - 0));
         if (velX == 0) dotTargetX = 0;
         if (velY == 0) dotTargetY = 0;
 
         // This is the velocity projected onto the heading, scaled by 256². Shifting by 16 gives
         // the forward part in velocity units.
-        int lateralSpeed = velX * cosH - velY * sinH;
-        int forwardX = (lateralSpeed * cosH) >> 16;
-        int forwardY = (lateralSpeed * -sinH) >> 16;
+        int forwardSpeed = velX * cosH - velY * sinH;
+        int forwardX = (forwardSpeed * cosH) >> 16;
+        int forwardY = (forwardSpeed * -sinH) >> 16;
 
         // Quadratic drag (speed >> 4 times velocity) plus the slope and wall offset. The engine
-        // drag term is halved while boosting.
+        // drag term is halved while spinning out.
         int baseForceX = (-32 * (speed >> 4) + offset) * velX;
         int baseForceY = (-32 * (speed >> 4) + offset) * velY;
-        if (boostTimer == 0) {
+        if (spinOutTimer == 0) {
             baseForceX += engineDrag * forwardX;
             baseForceY += engineDrag * forwardY;
         } else {
@@ -732,7 +733,7 @@ public class Kart {
         }
 
         if (collisionTimer > 0) collisionTimer--;
-        if (boostTimer > 0) boostTimer--;
+        if (spinOutTimer > 0) spinOutTimer--;
 
         // corr is the sideways part of the velocity. With no recent collision it is removed at
         // once, giving full grip. After a collision it is only damped, so the kart slides.
@@ -754,7 +755,7 @@ public class Kart {
 
         int totalX = baseForceX;
         int totalY = baseForceY;
-        if (boostTimer == 0) {
+        if (spinOutTimer == 0) {
             totalX += dotThrottleX + dotTargetX;
             totalY += dotThrottleY + dotTargetY;
         }
@@ -768,7 +769,7 @@ public class Kart {
 
         // While braking, a velocity component that changes sign is stopped at 0 instead of
         // reversing.
-        if (throttleTarget != 0) {
+        if (brakeForce != 0) {
             if ((velX > 0 && prevVelX < 0) || (velX < 0 && prevVelX > 0)) velX = 0;
             if ((velY > 0 && prevVelY < 0) || (velY < 0 && prevVelY > 0)) velY = 0;
         }
@@ -777,15 +778,15 @@ public class Kart {
 
         move();
 
-        // Drive inputs last only one update when isHuman is not 0. A kart with isHuman 0 keeps
+        // Drive inputs last only one update when driver is not 0. A kart with driver 0 keeps
         // them until changed.
-        if (isHuman != 0) {
+        if (driver != 0) {
             throttle = 0;
-            throttleTarget = 0;
+            brakeForce = 0;
         }
         // The wall side and the collision partner last only one frame. Clearing contactKart lets
         // the same pair collide again next frame.
-        driftDir = -1;
+        wallSide = -1;
         contactKart = null;
         if (effectTimer > 0) effectTimer--;
         frameCount++;
@@ -793,14 +794,14 @@ public class Kart {
 
     /**
      * Returns the lane fraction (0..256 across a checkpoint line) for a segment, from twice its
-     * stored value. When isHuman is not 0, a wall hit keeps the raw value, shieldStrength
+     * stored value. When driver is not 0, a wall hit keeps the raw value, laneOverride
      * overrides it, and grip class moves it.
      */
-    private int segmentSpeed(int idx) {
-        int result = segmentSpeeds[idx] << 1;
-        if (isHuman != 0) {
+    private int laneFraction(int idx) {
+        int result = laneFractions[idx] << 1;
+        if (driver != 0) {
             if (blocked) return result;
-            if (shieldStrength >= 0) return shieldStrength;
+            if (laneOverride >= 0) return laneOverride;
             if (gripClass[kind] < 3) {
                 result -= result >> 2;
             } else if (gripClass[kind] > 3) {
@@ -929,7 +930,7 @@ public class Kart {
             }
 
             collisionTimer = 0;
-            boostTimer = 0;
+            spinOutTimer = 0;
             spin = 0;
             // Only a hit while moving toward the aim point sets blocked, which switches on the
             // sliding aim point in update.
@@ -937,7 +938,7 @@ public class Kart {
                 blocked = true;
             }
             result = true;
-            driftDir = shift;
+            wallSide = shift;
         }
         return result;
     }
@@ -947,8 +948,8 @@ public class Kart {
      */
     public boolean collideWith(Kart other) {
         boolean result = false;
-        if (isHuman == 0 && RaceCanvas.repairOwned) return false;
-        if (other.isHuman == 0 && RaceCanvas.repairOwned) return false;
+        if (driver == 0 && RaceCanvas.repairOwned) return false;
+        if (other.driver == 0 && RaceCanvas.repairOwned) return false;
 
         int ox = other.posX;
         int oy = other.posY;
@@ -974,14 +975,14 @@ public class Kart {
             int midX = posX + newOx >> 1;
             int midY = posY + newOy >> 1;
 
-            int pvq = other.velX;
-            int pvb = other.velY;
+            int otherVelX = other.velX;
+            int otherVelY = other.velY;
             // Each kart keeps 8/32 of its own velocity and takes 16/32 of the other's, so the pair
             // loses a quarter of its momentum.
-            other.velX = (pvq * 8 + velX * 16) >> 5;
-            other.velY = (pvb * 8 + velY * 16) >> 5;
-            velX = (velX * 8 + pvq * 16) >> 5;
-            velY = (velY * 8 + pvb * 16) >> 5;
+            other.velX = (otherVelX * 8 + velX * 16) >> 5;
+            other.velY = (otherVelY * 8 + velY * 16) >> 5;
+            velX = (velX * 8 + otherVelX * 16) >> 5;
+            velY = (velY * 8 + otherVelY * 16) >> 5;
 
             // Adds a push away from the shared midpoint, 1/6 of the separation, and starts the
             // slide timer on both karts.
@@ -1087,9 +1088,9 @@ public class Kart {
     }
 
     /**
-     * Within 320 units (distSq < 100 * 1024) the kart spins out and boost and collision timers are
-     * set. Between 320 and 640 it is pushed away with force falling linearly from 80 to 40. For
-     * example, at dist 480 the factor is 80 * 160 / 320 = 40.
+     * Within 320 units (distSq < 100 * 1024) the kart spins out, and the spin-out and collision
+     * timers are set. Between 320 and 640 it is pushed away with force falling linearly from 80 to
+     * 40. For example, at dist 480 the factor is 80 * 160 / 320 = 40.
      */
     public void pushAway(int px, int py, Kart owner) {
         if (owner == this) return;
@@ -1099,7 +1100,7 @@ public class Kart {
         // No push applies to the owner, or at 640 units or more.
         if (distSq < 100 * 1024) {
             spin = 40;
-            boostTimer = 20;
+            spinOutTimer = 20;
             collisionTimer = 20;
         } else if (distSq < 400 * 1024) {
             int dist = RaceCanvas.approxDistance(dx, dy);
@@ -1206,7 +1207,7 @@ public class Kart {
             case 6:
                 spin = script[p++];
                 hd = script[p++];
-                boostTimer = 1;
+                spinOutTimer = 1;
                 collisionTimer = 1;
             case 3:
             case 4: {

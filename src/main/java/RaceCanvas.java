@@ -262,7 +262,7 @@ public final class RaceCanvas
         while (--i >= 0) {
             Kart kart = new Kart(i);
             if (i >= 6) {
-                kart.isHuman = 2;
+                kart.driver = 2;
             }
             cars[i] = kart;
         }
@@ -456,9 +456,9 @@ public final class RaceCanvas
                         Actor.updateAll(frameMillis, this);
                         break;
                     }
-                    // Every 100 ms, each kart moves one point from placeBonus into penalty, so the
-                    // cup totals count up on screen. When no kart has bonus left, the cup results
-                    // follow 1.5 s later.
+                    // Every 100 ms, each kart moves one point from racePoints into cupPoints, so
+                    // the cup totals count up on screen. When no kart has race points left, the cup
+                    // results follow 1.5 s later.
                     case STATE_SHOW_TRACK_RESULTS: {
                         if (pendingState != STATE_SHOW_CUP_RESULTS) {
                             if (clock > lapCheckDeadline) {
@@ -466,9 +466,9 @@ public final class RaceCanvas
                                 int idx = 6;
                                 while (--idx >= 0) {
                                     Kart kart = cars[idx];
-                                    if (kart.placeBonus > 0) {
-                                        kart.placeBonus--;
-                                        kart.penalty++;
+                                    if (kart.racePoints > 0) {
+                                        kart.racePoints--;
+                                        kart.cupPoints++;
                                         bannerTimer += 2;
                                         settled = 0;
                                     }
@@ -706,17 +706,17 @@ public final class RaceCanvas
         }
         i = 6;
         while (--i >= 0) {
-            cars[rankCursor].trapArmed = false;
+            cars[rankCursor].itemTurn = false;
             rankCursor--;
             if (rankCursor < 0) {
                 rankCursor += 6;
             }
-            // Walks backwards from the previous cursor and arms only the first kart with a nonzero
-            // isHuman. At most one such kart holds trapArmed per frame, and the one chosen
-            // rotates. The outer loop caps the search at six steps.
+            // Walks backwards from the previous cursor and gives the item turn only to the first
+            // computer-driven kart. At most one such kart holds itemTurn per frame, and the one
+            // chosen rotates. The outer loop caps the search at six steps.
             Kart kart = cars[rankCursor];
-            if (kart.isHuman != 0) {
-                kart.trapArmed = true;
+            if (kart.driver != 0) {
+                kart.itemTurn = true;
                 break;
             }
         }
@@ -781,7 +781,7 @@ public final class RaceCanvas
             Kart kart = rankedCars[i];
             if (!kart.finished) {
                 rank++;
-                kart.updateDriftInput(rank);
+                kart.updateRank(rank);
             }
         }
         Actor.updateAll(frameMillis, this);
@@ -1263,9 +1263,9 @@ public final class RaceCanvas
         while (--i >= 0) {
             Kart kart = cars[i];
             if (kart == playerCar) {
-                kart.isHuman = 0;
+                kart.driver = 0;
             } else {
-                kart.isHuman = 1;
+                kart.driver = 1;
             }
         }
         raceStarted = false;
@@ -1505,30 +1505,30 @@ public final class RaceCanvas
                 kart.startGrid = carOrder[order++];
             }
             // Clears cup points and total time for a new cup.
-            kart.penalty = 0;
-            kart.coinCount = 0;
+            kart.cupPoints = 0;
+            kart.cupTime = 0;
         }
         raceStage = 0;
         resultsReady = false;
     }
 
     /**
-     * boostLevel holds the packed finish time and rank the finish position. startGrid is set to
+     * finishTime holds the packed finish time and rank the finish position. startGrid is set to
      * that position, so the next race's grid follows this result.
      */
     public void onLapReached(Kart kart, int lap) {
         if (lap == lapTotal) {
             kart.finished = true;
-            kart.boostLevel = packTime(minuteCount, secondCount, millisCount);
+            kart.finishTime = packTime(minuteCount, secondCount, millisCount);
             kart.rank = (++finishCount);
             if (kart == playerCar) {
-                // Once finished, the player kart takes the same isHuman value as the other karts.
-                playerCar.isHuman = 1;
+                // Once finished, the computer drives the player's kart.
+                playerCar.driver = 1;
                 setState(STATE_PLAYER_FINISHED);
                 playTrack(4, 1);
                 scheduleState(STATE_SHOW_PLAYER_PLACE, 3000);
             }
-            kart.placeBonus = positionPoints[finishCount];
+            kart.racePoints = positionPoints[finishCount];
             kart.startGrid = finishCount;
         } else if (kart == playerCar && lap > 0) {
             lapBannerShown = true;
@@ -1567,7 +1567,7 @@ public final class RaceCanvas
         // Estimate finish times for unfinished cars from the share of the race they covered.
         while (--pos > finishCount) {
             Kart kart = rankedCars[pos];
-            kart.placeBonus = positionPoints[pos];
+            kart.racePoints = positionPoints[pos];
             kart.startGrid = pos;
             int lapCount = kart.lapCount;
             int segment = kart.segment;
@@ -1586,21 +1586,21 @@ public final class RaceCanvas
             } else {
                 fullDist = dist + offset;
             }
-            kart.boostLevel = timeFromMillis(
+            kart.finishTime = timeFromMillis(
                     (int) ((long) totalMillis * raceDistance / fullDist));
         }
-        // coinCount accumulates each kart's packed race times over the cup.
+        // cupTime accumulates each kart's packed race times over the cup.
         int idx3 = 6;
         while (--idx3 >= 0) {
             Kart kart = rankedCars[idx3];
-            kart.coinCount = addTimes(kart.coinCount, kart.boostLevel);
+            kart.cupTime = addTimes(kart.cupTime, kart.finishTime);
         }
         sortByPoints();
         flashOn = true;
         flashDeadline = clock + 1000L;
         raceStarted = true;
         int bestTime = bestTimesPerTrack[trackId];
-        int playerTime = playerCar.boostLevel;
+        int playerTime = playerCar.finishTime;
         // A packed 0 means no time yet.
         if (bestTime == 0 || isTimeGreater(playerTime, bestTime)) {
             bestTimesPerTrack[trackId] = playerTime;
@@ -1610,9 +1610,9 @@ public final class RaceCanvas
         // trophy). A record is replaced when none exists, when the place is better, or when the
         // place is equal and the score higher.
         if (raceStage == 4) {
-            int place = playerCar.bestLap;
+            int place = playerCar.standing;
             // Cup points: points already banked plus those from this race.
-            int score = playerCar.penalty + playerCar.placeBonus;
+            int score = playerCar.cupPoints + playerCar.racePoints;
             int bestPlace = bestPlaces[trackIndex];
             int bestScore = bestScores[trackIndex];
             if (place >= 3) {
@@ -1631,7 +1631,7 @@ public final class RaceCanvas
             if (improved) {
                 bestPlaces[trackIndex] = place;
                 bestScores[trackIndex] = score;
-                bestSpeeds[trackIndex] = playerCar.coinCount;
+                bestSpeeds[trackIndex] = playerCar.cupTime;
             }
             raceStage = 0;
             resultsReady = true;
@@ -1644,15 +1644,15 @@ public final class RaceCanvas
     private void sortByPoints() {
         for (int pos = 0; pos < 6; pos++) {
             Kart kart = cars[pos];
-            // penalty holds banked cup points and placeBonus holds points from the current race
+            // cupPoints holds banked cup points and racePoints holds points from the current race
             // not yet banked.
-            int score = kart.penalty + kart.placeBonus;
+            int score = kart.cupPoints + kart.racePoints;
             int insertAt;
             for (insertAt = pos; insertAt > 0; insertAt--) {
                 Kart prev = scoreCars[insertAt - 1];
-                int prevScore = prev.penalty + prev.placeBonus;
+                int prevScore = prev.cupPoints + prev.racePoints;
                 // Orders by points, highest first. On equal points the player is placed ahead of
-                // the other karts. bestLap then holds each kart's cup standing, starting at 0.
+                // the other karts. standing then holds each kart's place in the cup, from 0.
                 if (score < prevScore
                         || (score == prevScore && prev == playerCar)) {
                     break;
@@ -1666,7 +1666,7 @@ public final class RaceCanvas
         }
         int idx = 6;
         while (--idx >= 0) {
-            scoreCars[idx].bestLap = idx;
+            scoreCars[idx].standing = idx;
         }
     }
 
@@ -1739,8 +1739,8 @@ public final class RaceCanvas
         // signs. It settles on the target, at most 32 pixels ahead.
         int nx = vx * 32 / limit;
         int ny = vy * 32 / limit;
-        int sx = nx * 2 + kart.startDelay * 30;
-        int sy = ny * 2 + kart.stallTimer * 30;
+        int sx = nx * 2 + kart.cameraOffsetX * 30;
+        int sy = ny * 2 + kart.cameraOffsetY * 30;
         int offX;
         if (sx < 0) {
             offX = (sx >> 5);
@@ -1754,8 +1754,8 @@ public final class RaceCanvas
             offY = -(-sy >> 5);
         }
         // Persist camera smoothing offsets for the next frame.
-        kart.startDelay = offX;
-        kart.stallTimer = offY;
+        kart.cameraOffsetX = offX;
+        kart.cameraOffsetY = offY;
         setCamera(((kart.posX >> 4) + offX) - 56,
                 ((kart.posY >> 4) + offY) - 56);
     }
@@ -1914,7 +1914,7 @@ public final class RaceCanvas
                     Kart kart = order[row];
                     if (kart != playerCar
                             || flashOn) {
-                        int points = kart.penalty;
+                        int points = kart.cupPoints;
                         int kind = kart.kind;
                         String name = carNames[kind];
                         graphics.setClip(0, 0, 128, 128);
@@ -1948,11 +1948,11 @@ public final class RaceCanvas
                 }
                 graphics.setClip(0, 0, 128, 128);
                 drawParticles(graphics);
-                int textIdx = 14 + playerCar.bestLap;
+                int textIdx = 14 + playerCar.standing;
                 font.drawText(graphics, cupName, 64, 10, 17);
                 font.drawText(graphics, messages[textIdx], 40, 100, 20);
-                drawTime(graphics, font, playerCar.coinCount, 40, 112, 20);
-                drawCarBadge(graphics, 55, 51, trackIndex, playerCar.bestLap);
+                drawTime(graphics, font, playerCar.cupTime, 40, 112, 20);
+                drawCarBadge(graphics, 55, 51, trackIndex, playerCar.standing);
                 int carShift = playerCar.kind * 16;
                 graphics.setClip(20, 103, 16, 16);
                 graphics.drawImage(carSheet, 20, 103 - carShift, 20);
@@ -2733,8 +2733,8 @@ public final class RaceCanvas
                         int idx = 6;
                         while (--idx >= 0) {
                             Kart kart = cars[idx];
-                            kart.penalty += kart.placeBonus;
-                            kart.placeBonus = 0;
+                            kart.cupPoints += kart.racePoints;
+                            kart.racePoints = 0;
                         }
                         if (pendingState == STATE_SHOW_CUP_RESULTS) {
                             setState(STATE_SHOW_CUP_RESULTS);
@@ -2752,7 +2752,7 @@ public final class RaceCanvas
                             // Standings 0 to 2 get the cup ending and the rest get the other
                             // ending. The state is set before onCarStateChange because that method
                             // switches on it.
-                            if (playerCar.bestLap < 3) {
+                            if (playerCar.standing < 3) {
                                 setState(STATE_CUP_ENDING);
                             } else {
                                 setState(STATE_OTHER_ENDING);
@@ -2866,9 +2866,9 @@ public final class RaceCanvas
                     int idx3 = 6;
                     while (--idx3 >= 0) {
                         Kart kart = cars[idx3];
-                        kart.penalty = in.readInt();
+                        kart.cupPoints = in.readInt();
                         kart.startGrid = in.readInt();
-                        kart.coinCount = in.readInt();
+                        kart.cupTime = in.readInt();
                     }
                 }
                 in.close();
@@ -2906,9 +2906,9 @@ public final class RaceCanvas
                     Kart kart = cars[idx3];
                     // Stores banked plus pending points, so a result not yet counted up on screen
                     // is still kept.
-                    out.writeInt(kart.penalty + kart.placeBonus);
+                    out.writeInt(kart.cupPoints + kart.racePoints);
                     out.writeInt(kart.startGrid);
-                    out.writeInt(kart.coinCount);
+                    out.writeInt(kart.cupTime);
                 }
             }
             bytes = stream.toByteArray();

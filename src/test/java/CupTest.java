@@ -25,22 +25,22 @@ public class CupTest {
             Game.awaitState(Game.RACE);
             assertEquals((int) tracks[4 * cup + race], Game.get("trackId"));
             Map<Object, Integer> banked = new IdentityHashMap<Object, Integer>();
-            for (Object kart : (Object[]) Game.get("cars")) banked.put(kart, field(kart, "penalty"));
+            for (Object kart : (Object[]) Game.get("cars")) banked.put(kart, field(kart, "cupPoints"));
             Game.finishByCode();
             Game.awaitState(Game.PLAYER_PLACE);
             assertEquals(player, ((Object[]) Game.get("rankedCars"))[0]);
             Map<Object, Integer> won = new IdentityHashMap<Object, Integer>();
-            for (Object kart : (Object[]) Game.get("cars")) won.put(kart, field(kart, "placeBonus"));
+            for (Object kart : (Object[]) Game.get("cars")) won.put(kart, field(kart, "racePoints"));
             assertEquals(points[0], (int) won.get(player));
             Game.awaitState(Game.CUP_RESULTS);
             for (Object kart : (Object[]) Game.get("cars")) {
-                assertEquals(banked.get(kart) + won.get(kart), field(kart, "penalty"));
-                assertEquals(0, field(kart, "placeBonus"));
+                assertEquals(banked.get(kart) + won.get(kart), field(kart, "cupPoints"));
+                assertEquals(0, field(kart, "racePoints"));
             }
             Object[] standing = (Object[]) Game.get("scoreCars");
             for (int i = 0; i < 6; i++) {
-                assertEquals(i, field(standing[i], "bestLap"));
-                if (i > 0) assertTrue(field(standing[i - 1], "penalty") >= field(standing[i], "penalty"));
+                assertEquals(i, field(standing[i], "standing"));
+                if (i > 0) assertTrue(field(standing[i - 1], "cupPoints") >= field(standing[i], "cupPoints"));
             }
             assertNotEquals(0, ((int[]) Game.get("bestTimesPerTrack"))[tracks[4 * cup + race]]);
             Game.key(Game.FIRE);
@@ -48,7 +48,7 @@ public class CupTest {
         Game.awaitState(30);
         assertEquals(40, ((int[]) Game.get("bestScores"))[cup]);
         assertEquals(0, ((int[]) Game.get("bestPlaces"))[cup]);
-        assertEquals(field(player, "coinCount"), ((int[]) Game.get("bestSpeeds"))[cup]);
+        assertEquals(field(player, "cupTime"), ((int[]) Game.get("bestSpeeds"))[cup]);
         Object winner = ((Object[]) Game.get("scoreCars"))[0];
         int x = field(winner, "posX");
         Game.sleep(300);
@@ -68,13 +68,13 @@ public class CupTest {
         Object player = Game.get("playerCar");
         int rivals = 0;
         for (Object kart : (Object[]) Game.get("cars")) {
-            if (kart != player && rivals++ < 3) Game.set(kart, "penalty", 50);
+            if (kart != player && rivals++ < 3) Game.set(kart, "cupPoints", 50);
         }
         Game.finishByCode();
         Game.awaitState(Game.PLAYER_PLACE);
         Game.key(Game.FIRE);
         Game.awaitState(Game.CUP_RESULTS);
-        assertEquals(3, field(player, "bestLap"));
+        assertEquals(3, field(player, "standing"));
         assertEquals(-1, ((int[]) Game.get("bestPlaces"))[cup]);
         assertEquals(10, ((int[]) Game.get("bestScores"))[cup]);
         Game.key(Game.FIRE);
@@ -135,7 +135,7 @@ public class CupTest {
         assertEquals(Game.menuText(12), Game.menuItems()[0]);
         Game.choose(12);
         Game.awaitState(Game.CUP_RESULTS);
-        assertEquals(10, field(((Object[]) Game.get("scoreCars"))[0], "penalty"));
+        assertEquals(10, field(((Object[]) Game.get("scoreCars"))[0], "cupPoints"));
         Game.key(Game.FIRE);
         Game.awaitState(2, 3, 4, Game.RACE);
         byte[] tracks = (byte[]) Game.get(Game.canvas.getClass(), "trackIndices");

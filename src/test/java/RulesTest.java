@@ -218,7 +218,7 @@ public class RulesTest {
         Object[] cars = (Object[]) Game.get(race, "cars");
         Object kart = cars[0] == Game.get(race, "playerCar") ? cars[1] : cars[0];
         Game.call(race, "loadLevel", 0);
-        Game.set(kart, "isHuman", 0);
+        Game.set(kart, "driver", 0);
         Game.call(kart, "reset", 48 << 4, 120 << 4, 0);
         return kart;
     }
@@ -276,15 +276,15 @@ public class RulesTest {
         Object kart = ((Object[]) Game.get(race, "cars"))[1];
         Game.set(kart, "startGrid", 2);
         Game.call(kart, "reset", 0, 0, 0);
-        for (int i = 0; i < 4; i++) Game.call(kart, "updateDriftInput", 3);
+        for (int i = 0; i < 4; i++) Game.call(kart, "updateRank", 3);
         assertEquals(2, Game.get(kart, "rank"));
-        Game.call(kart, "updateDriftInput", 3);
+        Game.call(kart, "updateRank", 3);
         assertEquals(3, Game.get(kart, "rank"));
-        for (int i = 0; i < 3; i++) Game.call(kart, "updateDriftInput", 4);
-        Game.call(kart, "updateDriftInput", 3);
-        for (int i = 0; i < 4; i++) Game.call(kart, "updateDriftInput", 4);
+        for (int i = 0; i < 3; i++) Game.call(kart, "updateRank", 4);
+        Game.call(kart, "updateRank", 3);
+        for (int i = 0; i < 4; i++) Game.call(kart, "updateRank", 4);
         assertEquals(3, Game.get(kart, "rank"));
-        Game.call(kart, "updateDriftInput", 4);
+        Game.call(kart, "updateRank", 4);
         assertEquals(4, Game.get(kart, "rank"));
     }
 
@@ -352,7 +352,7 @@ public class RulesTest {
         }
         Object[] order = ranked.clone();
         // a 2 minute 30 race, tanks half way round track 0's two laps
-        Game.set(player, "boostLevel", time(2, 30, 0));
+        Game.set(player, "finishTime", time(2, 30, 0));
         int[] best = (int[]) Game.get(race, "bestTimesPerTrack");
         best[0] = time(2, 0, 0);
         Game.set(race, "finishCount", 0);
@@ -362,9 +362,9 @@ public class RulesTest {
         Game.set(race, "saveFailed", true);
         Game.call(race, "finishRace");
         assertArrayEquals(order, ranked);
-        for (int at = 1; at < 6; at++) assertEquals(time(5, 0, 0), Game.get(ranked[at], "boostLevel"));
+        for (int at = 1; at < 6; at++) assertEquals(time(5, 0, 0), Game.get(ranked[at], "finishTime"));
         assertEquals(time(2, 0, 0), best[0]);
-        Game.set(player, "boostLevel", time(1, 50, 0));
+        Game.set(player, "finishTime", time(1, 50, 0));
         Game.call(race, "finishRace");
         assertEquals(time(1, 50, 0), best[0]);
     }
