@@ -96,7 +96,7 @@ public final class RaceCanvas
     private int frameMillis;
     private int idleMillis;
     private boolean needsRepaint;
-    private int bannerTimer;
+    private int redrawCount;
     private boolean saveFailed = false;
     private boolean assetsReady = false;
     private DataInputStream resourceStream;
@@ -141,17 +141,17 @@ public final class RaceCanvas
     private int slideSpeed;
     private boolean flashOn;
     private long flashDeadline;
-    private long lapCheckDeadline;
+    private long countUpDeadline;
     private boolean collided;
-    private boolean bestUpdated;
+    private boolean hitSoundPlayed;
     private int[] bestPlaces = new int[4];
     private int[] bestScores = new int[4];
-    private int[] bestSpeeds = new int[4];
+    private int[] bestCupTimes = new int[4];
     /**
      * One packed time per track, 16 tracks for four cups of four.
      */
     private int[] bestTimesPerTrack = new int[16];
-    private int trackIndex = -1;
+    private int cupIndex = -1;
     private int cupInProgress;
     private int playerIndex;
     private int raceStage;
@@ -159,8 +159,8 @@ public final class RaceCanvas
      * Grid slots shuffled for the five karts that are not the player.
      */
     private int[] carOrder = {0, 1, 2, 3, 4};
-    private boolean raceStarted;
-    private boolean resultsReady;
+    private boolean raceScored;
+    private boolean cupFinished;
     private int minuteCount;
     private int secondCount;
     private int millisCount;
@@ -461,7 +461,7 @@ public final class RaceCanvas
                     // results follow 1.5 s later.
                     case STATE_SHOW_TRACK_RESULTS: {
                         if (pendingState != STATE_SHOW_CUP_RESULTS) {
-                            if (clock > lapCheckDeadline) {
+                            if (clock > countUpDeadline) {
                                 int settled = 1;
                                 int idx = 6;
                                 while (--idx >= 0) {
@@ -469,7 +469,7 @@ public final class RaceCanvas
                                     if (kart.racePoints > 0) {
                                         kart.racePoints--;
                                         kart.cupPoints++;
-                                        bannerTimer += 2;
+                                        redrawCount += 2;
                                         settled = 0;
                                     }
                                 }
@@ -478,7 +478,7 @@ public final class RaceCanvas
                                 } else {
                                     playTrack(93, 1);
                                 }
-                                lapCheckDeadline = clock + 100L;
+                                countUpDeadline = clock + 100L;
                             }
                         }
                         tick();
@@ -589,9 +589,9 @@ public final class RaceCanvas
     private void setState(int newState) {
         state = newState;
         needsRepaint = true;
-        // Static screens are only repainted while bannerTimer is above zero, and renderFrame
+        // Static screens are only repainted while redrawCount is above zero, and renderFrame
         // counts it down once per frame. Adding 2 forces at least two full redraws.
-        bannerTimer += 2;
+        redrawCount += 2;
         clearKeys();
         leftSoftKey = -1;
         rightSoftKey = -1;
@@ -600,7 +600,7 @@ public final class RaceCanvas
         removeCommand(exitCommand);
         removeCommand(continueCommand);
         // CAR_SELECT and CUP_MENU fall through to also get the cancel command. SHOW_PLAYER_PLACE
-        // runs finishRace only once per race (raceStarted guards it) and falls through to the
+        // runs finishRace only once per race (raceScored guards it) and falls through to the
         // continue command.
         switch (state) {
             case STATE_RACE: {
@@ -623,7 +623,7 @@ public final class RaceCanvas
                 break;
             }
             case STATE_SHOW_PLAYER_PLACE: {
-                if (!raceStarted) {
+                if (!raceScored) {
                     finishRace();
                 }
             }
@@ -670,7 +670,7 @@ public final class RaceCanvas
         cursor.advance(frameMillis);
         if (clock > flashDeadline) {
             flashOn = !flashOn;
-            bannerTimer += 2;
+            redrawCount += 2;
             if (flashOn) {
                 flashDeadline = clock + 1000L;
             } else {
@@ -687,7 +687,7 @@ public final class RaceCanvas
 
     private void updateRace() {
         collided = false;
-        bestUpdated = false;
+        hitSoundPlayed = false;
         millisCount += frameMillis;
         if (millisCount >= 1000) {
             millisCount -= 1000;
@@ -739,16 +739,16 @@ public final class RaceCanvas
                     if (!again) {
                         continue;
                     }
-                    if (!bestUpdated && other == playerCar) {
+                    if (!hitSoundPlayed && other == playerCar) {
                         playTrack(91, 1);
-                        bestUpdated = true;
+                        hitSoundPlayed = true;
                     }
                     break;
                 }
                 if (again) {
-                    if (!bestUpdated && kart == playerCar) {
+                    if (!hitSoundPlayed && kart == playerCar) {
                         playTrack(91, 1);
-                        bestUpdated = true;
+                        hitSoundPlayed = true;
                     }
                     break;
                 }
@@ -1058,7 +1058,7 @@ public final class RaceCanvas
         if (state == STATE_RACE) {
             openMenu(MENU_PAUSE, true);
         }
-        bannerTimer += 2;
+        redrawCount += 2;
     }
 
     /**
@@ -1202,13 +1202,13 @@ public final class RaceCanvas
     }
 
     /**
-     * Reads the cup name and its four track names and record times. trackIndex must be 0 to 3.
+     * Reads the cup name and its four track names and record times. cupIndex must be 0 to 3.
      */
     private void loadCupTracks() {
         try {
-            cupName = readStringAt("/cups.bin", trackIndex);
+            cupName = readStringAt("/cups.bin", cupIndex);
             int slot = 0;
-            int idx = trackIndex * 4;
+            int idx = cupIndex * 4;
             while (slot < 4) {
                 byte track = trackIndices[idx];
                 trackNames[slot] = readStringAt("/tracks.bin", track);
@@ -1223,7 +1223,7 @@ public final class RaceCanvas
 
     private void setupRace() {
         // Each cup owns four consecutive entries of trackIndices, one per race stage.
-        int pick = 4 * trackIndex + raceStage;
+        int pick = 4 * cupIndex + raceStage;
         trackId = trackIndices[pick];
         loadLevel(trackId);
         int idx = 6;
@@ -1268,7 +1268,7 @@ public final class RaceCanvas
                 kart.driver = 1;
             }
         }
-        raceStarted = false;
+        raceScored = false;
         shuffle(shakeOffsets, 30);
         // All three shake values are set from shakeY.
         shakeTicks = shakeX = shakeY;
@@ -1509,7 +1509,7 @@ public final class RaceCanvas
             kart.cupTime = 0;
         }
         raceStage = 0;
-        resultsReady = false;
+        cupFinished = false;
     }
 
     /**
@@ -1598,11 +1598,11 @@ public final class RaceCanvas
         sortByPoints();
         flashOn = true;
         flashDeadline = clock + 1000L;
-        raceStarted = true;
+        raceScored = true;
         int bestTime = bestTimesPerTrack[trackId];
         int playerTime = playerCar.finishTime;
         // A packed 0 means no time yet.
-        if (bestTime == 0 || isTimeGreater(playerTime, bestTime)) {
+        if (bestTime == 0 || isFaster(playerTime, bestTime)) {
             bestTimesPerTrack[trackId] = playerTime;
         }
         raceStage++;
@@ -1613,8 +1613,8 @@ public final class RaceCanvas
             int place = playerCar.standing;
             // Cup points: points already banked plus those from this race.
             int score = playerCar.cupPoints + playerCar.racePoints;
-            int bestPlace = bestPlaces[trackIndex];
-            int bestScore = bestScores[trackIndex];
+            int bestPlace = bestPlaces[cupIndex];
+            int bestScore = bestScores[cupIndex];
             if (place >= 3) {
                 place = -1;
             }
@@ -1629,12 +1629,12 @@ public final class RaceCanvas
                 }
             }
             if (improved) {
-                bestPlaces[trackIndex] = place;
-                bestScores[trackIndex] = score;
-                bestSpeeds[trackIndex] = playerCar.cupTime;
+                bestPlaces[cupIndex] = place;
+                bestScores[cupIndex] = score;
+                bestCupTimes[cupIndex] = playerCar.cupTime;
             }
             raceStage = 0;
-            resultsReady = true;
+            cupFinished = true;
         }
         if (!saveFailed) {
             saveState();
@@ -1833,12 +1833,12 @@ public final class RaceCanvas
             case STATE_CAR_SLIDE: {
                 // While only the strip slides, just the 16-pixel band around the car is cleared,
                 // so the static text stays drawn.
-                if (bannerTimer == 0
+                if (redrawCount == 0
                         && slideSpeed != 0) {
                     graphics.setClip(0, (playerCar.posY >> 4) - 10, 128, 16);
                     clearScreen(graphics);
                 }
-                if (bannerTimer > 0) {
+                if (redrawCount > 0) {
                     clearScreen(graphics);
                     font.drawText(graphics, messages[6], 64, 10, 17);
                     font.drawText(graphics, carNames[playerCar.kind], 64, 60, 17);
@@ -1873,7 +1873,7 @@ public final class RaceCanvas
                 break;
             }
             case STATE_CUP_MENU: {
-                if (bannerTimer == 0) {
+                if (redrawCount == 0) {
                     break;
                 }
                 clearScreen(graphics);
@@ -1888,13 +1888,13 @@ public final class RaceCanvas
                 }
                 drawBorderFrame(graphics, 7, 70, 114, 50);
                 drawArrowPair(graphics, 44, 10, pulseFrames[pulseIndex]);
-                drawCarBadge(graphics, 55, 25, trackIndex, bestPlaces[trackIndex]);
+                drawTrophy(graphics, 55, 25, cupIndex, bestPlaces[cupIndex]);
                 break;
             }
             case STATE_SHOW_PLAYER_PLACE:
             case STATE_SHOW_TRACK_RESULTS:
             case STATE_SHOW_CUP_RESULTS: {
-                if (bannerTimer == 0) {
+                if (redrawCount == 0) {
                     break;
                 }
                 Kart[] order;
@@ -1952,7 +1952,7 @@ public final class RaceCanvas
                 font.drawText(graphics, cupName, 64, 10, 17);
                 font.drawText(graphics, messages[textIdx], 40, 100, 20);
                 drawTime(graphics, font, playerCar.cupTime, 40, 112, 20);
-                drawCarBadge(graphics, 55, 51, trackIndex, playerCar.standing);
+                drawTrophy(graphics, 55, 51, cupIndex, playerCar.standing);
                 int carShift = playerCar.kind * 16;
                 graphics.setClip(20, 103, 16, 16);
                 graphics.drawImage(carSheet, 20, 103 - carShift, 20);
@@ -1968,24 +1968,24 @@ public final class RaceCanvas
                 break;
             }
             case STATE_CUP_SCORES: {
-                if (bannerTimer == 0) {
+                if (redrawCount == 0) {
                     break;
                 }
                 clearScreen(graphics);
                 font.drawText(graphics, cupName, 64, 10, 17);
-                int bestScore = bestScores[trackIndex];
-                int bestSpeed = bestSpeeds[trackIndex];
+                int bestScore = bestScores[cupIndex];
+                int bestCupTime = bestCupTimes[cupIndex];
                 font.alignment = 0;
                 font.drawText(graphics, messages[10], 20, 70, 20);
                 font.drawNumber(graphics, bestScore, 108, 82, 24);
                 font.drawText(graphics, messages[11], 20, 96, 20);
-                drawTime(graphics, font, bestSpeed, 108, 108, 24);
+                drawTime(graphics, font, bestCupTime, 108, 108, 24);
                 drawArrowPair(graphics, 57, 2, pulseFrames[pulseIndex]);
-                drawCarBadge(graphics, 55, 30, trackIndex, bestPlaces[trackIndex]);
+                drawTrophy(graphics, 55, 30, cupIndex, bestPlaces[cupIndex]);
                 break;
             }
             case STATE_BEST_TIMES: {
-                if (bannerTimer == 0) {
+                if (redrawCount == 0) {
                     break;
                 }
                 clearScreen(graphics);
@@ -2048,7 +2048,7 @@ public final class RaceCanvas
                 int frameY = y - 3;
                 int frameW = maxWidth + 30;
                 int frameH = totalHeight + 6;
-                if (bannerTimer > 0) {
+                if (redrawCount > 0) {
                     if (listId == MENU_PAUSE || listId == 4 || listId == 5) {
                         drawWorld(graphics);
                         graphics.setClip(frameX, frameY, frameW, frameH);
@@ -2081,13 +2081,13 @@ public final class RaceCanvas
                 break;
             }
             case STATE_TEXT_PAGE: {
-                boolean bannerHidden = bannerTimer == 0;
-                if (!bannerHidden) {
+                boolean skipDrawing = redrawCount == 0;
+                if (!skipDrawing) {
                     graphics.setColor(0xff202020);
                     graphics.fillRect(0, 0, 128, 128);
                 }
-                paintText(graphics, 5, 24, 118, 80, bannerHidden);
-                if (!bannerHidden) {
+                paintText(graphics, 5, 24, 118, 80, skipDrawing);
+                if (!skipDrawing) {
                     int flags = getFlags();
                     drawVerticalArrows(graphics, 8, pulseFrames[pulseIndex], flags);
                 }
@@ -2095,9 +2095,9 @@ public final class RaceCanvas
             }
         }
         graphics.setClip(0, 0, 128, 128);
-        // Counts down the forced full redraws requested with bannerTimer.
-        if (bannerTimer > 0) {
-            bannerTimer--;
+        // Counts down the forced full redraws requested with redrawCount.
+        if (redrawCount > 0) {
+            redrawCount--;
         }
     }
 
@@ -2236,7 +2236,7 @@ public final class RaceCanvas
      * variant picks an 18 × 26 cell from a two-column panel sheet. Tier -1 (no trophy) uses the
      * first colour.
      */
-    private void drawCarBadge(Graphics graphics, int x, int y, int variant, int tier) {
+    private void drawTrophy(Graphics graphics, int x, int y, int variant, int tier) {
         int color = tierColors[tier + 1];
         int offX = (variant & 1) * 18;
         int offY = (variant >> 1) * 26;
@@ -2296,9 +2296,10 @@ public final class RaceCanvas
     }
 
     /**
-     * True when b is later than a, comparing minutes first, then seconds, then milliseconds.
+     * True when a is faster than b (b is later), comparing minutes first, then seconds, then
+     * milliseconds.
      */
-    public boolean isTimeGreater(int a, int b) {
+    public boolean isFaster(int a, int b) {
         int minutesA = a >> 17;
         int minutesB = b >> 17;
         if (minutesB > minutesA) {
@@ -2349,7 +2350,7 @@ public final class RaceCanvas
     public void openMenu(int menuId, boolean changeState) {
         String[] labels = null;
         popupText = null;
-        int hasRace = trackIndex >= 0 && raceStage > 0 ? 1 : 0;
+        int hasRace = cupIndex >= 0 && raceStage > 0 ? 1 : 0;
         // The sound entry's label depends on whether volume is above zero.
         int soundLabel = volume > 0 ? 9 : 10;
         switch (menuId) {
@@ -2410,7 +2411,7 @@ public final class RaceCanvas
      */
     public void handleMenuAction(int kind, int option, int item) {
         if (mode == MODE_LIST) {
-            int inRace = trackIndex >= 0 && raceStage > 0 ? 1 : 0;
+            int inRace = cupIndex >= 0 && raceStage > 0 ? 1 : 0;
             if (kind == 2) {
                 switch (option) {
                     case 0: {
@@ -2428,7 +2429,7 @@ public final class RaceCanvas
                 }
             } else if (kind == 0) {
                 playTrack(9, 1);
-                bannerTimer += 2;
+                redrawCount += 2;
             } else if (kind == 1) {
                 playTrack(7, 1);
                 closeMenu();
@@ -2513,14 +2514,14 @@ public final class RaceCanvas
                                 volume = 255 - volume;
                                 openMenu(MENU_PAUSE, false);
                                 selected = 2;
-                                bannerTimer++;
+                                redrawCount++;
                                 break;
                             }
                             case 3: {
                                 if (inRace != 0) {
                                     openMenu(5, false);
                                     selected = 1;
-                                    bannerTimer++;
+                                    redrawCount++;
                                     break;
                                 }
                                 openMenu(MENU_MAIN, false);
@@ -2529,7 +2530,7 @@ public final class RaceCanvas
                             case 4: {
                                 openMenu(4, false);
                                 selected = 1;
-                                bannerTimer++;
+                                redrawCount++;
                                 break;
                             }
                         }
@@ -2548,10 +2549,10 @@ public final class RaceCanvas
                                 break;
                             }
                             case 2: {
-                                // The record pages browse with trackIndex; the cup in progress
+                                // The record pages browse with cupIndex; the cup in progress
                                 // is kept in cupInProgress and put back when they close.
-                                cupInProgress = trackIndex;
-                                trackIndex = 0;
+                                cupInProgress = cupIndex;
+                                cupIndex = 0;
                                 loadCupTracks();
                                 setState(STATE_CUP_SCORES);
                                 break;
@@ -2578,7 +2579,7 @@ public final class RaceCanvas
                             }
                             case 1: {
                                 openMenu(MENU_PAUSE, false);
-                                bannerTimer++;
+                                redrawCount++;
                                 break;
                             }
                         }
@@ -2592,7 +2593,7 @@ public final class RaceCanvas
                             }
                             case 1: {
                                 openMenu(MENU_PAUSE, false);
-                                bannerTimer++;
+                                redrawCount++;
                                 break;
                             }
                         }
@@ -2603,7 +2604,7 @@ public final class RaceCanvas
         } else if (mode == MODE_TEXT) {
             if (kind == 3 || kind == 4) {
                 playTrack(9, 1);
-                bannerTimer += 2;
+                redrawCount += 2;
             } else if (kind == 5) {
                 playTrack(8, 1);
                 switch (option) {
@@ -2654,7 +2655,7 @@ public final class RaceCanvas
                             playTrack(90, 1);
                         }
                     } else if (key == EVENT_SOFT_RIGHT) {
-                        bannerTimer++;
+                        redrawCount++;
                         openMenu(MENU_PAUSE, true);
                     } else if (key == 524296
                             && nitroOwned) {
@@ -2691,7 +2692,7 @@ public final class RaceCanvas
                         state = STATE_CAR_SLIDE;
                     } else if (key == EVENT_FIRE || key == EVENT_SOFT_LEFT) {
                         playTrack(7, 1);
-                        trackIndex = 0;
+                        cupIndex = 0;
                         loadCupTracks();
                         setState(STATE_CUP_MENU);
                     } else if (key == EVENT_SOFT_RIGHT) {
@@ -2701,19 +2702,19 @@ public final class RaceCanvas
                 }
                 case STATE_CUP_MENU: {
                     if (key == 1052688) {
-                        trackIndex--;
-                        if (trackIndex < 0) {
-                            trackIndex += 4;
+                        cupIndex--;
+                        if (cupIndex < 0) {
+                            cupIndex += 4;
                         }
-                        bannerTimer += 2;
+                        redrawCount += 2;
                         loadCupTracks();
                         playTrack(9, 1);
                     } else if (key == 1056832) {
-                        trackIndex++;
-                        if (trackIndex >= 4) {
-                            trackIndex -= 4;
+                        cupIndex++;
+                        if (cupIndex >= 4) {
+                            cupIndex -= 4;
                         }
-                        bannerTimer += 2;
+                        redrawCount += 2;
                         loadCupTracks();
                         playTrack(9, 1);
                     } else if (key == EVENT_FIRE || key == EVENT_SOFT_LEFT) {
@@ -2746,7 +2747,7 @@ public final class RaceCanvas
                 }
                 case STATE_SHOW_CUP_RESULTS: {
                     if (key == EVENT_SOFT_LEFT || key == EVENT_FIRE) {
-                        if (!resultsReady) {
+                        if (!cupFinished) {
                             setupRace();
                         } else {
                             // Standings 0 to 2 get the cup ending and the rest get the other
@@ -2772,16 +2773,16 @@ public final class RaceCanvas
                 }
                 case STATE_CUP_SCORES: {
                     if (key == 1052688) {
-                        trackIndex--;
-                        if (trackIndex < 0) {
-                            trackIndex += 4;
+                        cupIndex--;
+                        if (cupIndex < 0) {
+                            cupIndex += 4;
                         }
                         loadCupTracks();
                         setState(STATE_BEST_TIMES);
                     } else if (key == 1056832) {
                         setState(STATE_BEST_TIMES);
                     } else if (key == EVENT_SOFT_RIGHT) {
-                        trackIndex = cupInProgress;
+                        cupIndex = cupInProgress;
                         openMenu(MENU_MAIN, true);
                     }
                     break;
@@ -2790,14 +2791,14 @@ public final class RaceCanvas
                     if (key == 1052688) {
                         setState(STATE_CUP_SCORES);
                     } else if (key == 1056832) {
-                        trackIndex++;
-                        if (trackIndex >= 4) {
-                            trackIndex -= 4;
+                        cupIndex++;
+                        if (cupIndex >= 4) {
+                            cupIndex -= 4;
                         }
                         loadCupTracks();
                         setState(STATE_CUP_SCORES);
                     } else if (key == EVENT_SOFT_RIGHT) {
-                        trackIndex = cupInProgress;
+                        cupIndex = cupInProgress;
                         openMenu(MENU_MAIN, true);
                     }
                     break;
@@ -2852,7 +2853,7 @@ public final class RaceCanvas
                 while (--idx >= 0) {
                     bestPlaces[idx] = in.readInt();
                     bestScores[idx] = in.readInt();
-                    bestSpeeds[idx] = in.readInt();
+                    bestCupTimes[idx] = in.readInt();
                 }
                 int idx2 = 16;
                 while (--idx2 >= 0) {
@@ -2860,8 +2861,8 @@ public final class RaceCanvas
                 }
                 playerIndex = in.readInt();
                 playerCar = cars[playerIndex];
-                trackIndex = in.readInt();
-                if (trackIndex >= 0) {
+                cupIndex = in.readInt();
+                if (cupIndex >= 0) {
                     raceStage = in.readInt();
                     int idx3 = 6;
                     while (--idx3 >= 0) {
@@ -2889,7 +2890,7 @@ public final class RaceCanvas
             while (--idx >= 0) {
                 out.writeInt(bestPlaces[idx]);
                 out.writeInt(bestScores[idx]);
-                out.writeInt(bestSpeeds[idx]);
+                out.writeInt(bestCupTimes[idx]);
             }
             int idx2 = 16;
             while (--idx2 >= 0) {
@@ -2897,7 +2898,7 @@ public final class RaceCanvas
             }
             out.writeInt(playerIndex);
             int cup = state == STATE_CUP_SCORES || state == STATE_BEST_TIMES
-                    ? cupInProgress : trackIndex;
+                    ? cupInProgress : cupIndex;
             out.writeInt(cup);
             if (cup >= 0) {
                 out.writeInt(raceStage);

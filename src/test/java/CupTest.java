@@ -48,7 +48,7 @@ public class CupTest {
         Game.awaitState(30);
         assertEquals(40, ((int[]) Game.get("bestScores"))[cup]);
         assertEquals(0, ((int[]) Game.get("bestPlaces"))[cup]);
-        assertEquals(field(player, "cupTime"), ((int[]) Game.get("bestSpeeds"))[cup]);
+        assertEquals(field(player, "cupTime"), ((int[]) Game.get("bestCupTimes"))[cup]);
         Object winner = ((Object[]) Game.get("scoreCars"))[0];
         int x = field(winner, "posX");
         Game.sleep(300);
@@ -120,11 +120,11 @@ public class CupTest {
             Game.key(Game.RIGHT);
             Game.key(Game.RIGHT);
             Game.awaitState(40);
-            assertEquals(1, Game.get("trackIndex"));
+            assertEquals(1, Game.get("cupIndex"));
             if (visit == 0) {
                 Game.command(Game.commandLabel(1));
                 Game.awaitState(Game.MENU);
-                assertEquals(cup, Game.get("trackIndex"));
+                assertEquals(cup, Game.get("cupIndex"));
             }
         }
 

@@ -70,15 +70,15 @@ public class MenuTest {
 
         Game.choose(1);
         Game.awaitState(40);
-        assertEquals(0, Game.get("trackIndex"));
+        assertEquals(0, Game.get("cupIndex"));
         Game.key(Game.RIGHT);
         Game.awaitState(41);
         Game.key(Game.RIGHT);
         Game.awaitState(40);
-        assertEquals(1, Game.get("trackIndex"));
+        assertEquals(1, Game.get("cupIndex"));
         Game.key(Game.LEFT);
         Game.awaitState(41);
-        assertEquals(0, Game.get("trackIndex"));
+        assertEquals(0, Game.get("cupIndex"));
         Game.command(Game.commandLabel(1));
         Game.awaitState(Game.MENU);
 

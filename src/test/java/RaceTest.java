@@ -50,7 +50,7 @@ public class RaceTest {
         Game.toCupSelect();
         byte[] tracks = (byte[]) Game.get(Game.canvas.getClass(), "trackIndices");
         Game.key(Game.LEFT);
-        assertEquals(3, Game.get("trackIndex"));
+        assertEquals(3, Game.get("cupIndex"));
         assertEquals(Game.call(Game.canvas, "readStringAt", "/cups.bin", 3), Game.get("cupName"));
         String[] names = (String[]) Game.get("trackNames");
         for (int i = 0; i < 4; i++) {
@@ -58,7 +58,7 @@ public class RaceTest {
         }
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
-        assertEquals(1, Game.get("trackIndex"));
+        assertEquals(1, Game.get("cupIndex"));
         Game.command(Game.commandLabel(1));
         Game.awaitState(10);
         Game.key(Game.FIRE);

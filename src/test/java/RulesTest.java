@@ -43,10 +43,10 @@ public class RulesTest {
         assertEquals(time(1, 5, 250), call(race, "timeFromMillis", 65250));
         int[][] laterPairs = {{time(0, 59, 999), time(1, 0, 0)}, {time(1, 4, 999), time(1, 5, 0)}, {time(1, 5, 6), time(1, 5, 7)}};
         for (int[] pair : laterPairs) {
-            assertTrue((Boolean) Game.call(race, "isTimeGreater", pair[0], pair[1]));
-            assertFalse((Boolean) Game.call(race, "isTimeGreater", pair[1], pair[0]));
+            assertTrue((Boolean) Game.call(race, "isFaster", pair[0], pair[1]));
+            assertFalse((Boolean) Game.call(race, "isFaster", pair[1], pair[0]));
         }
-        assertFalse((Boolean) Game.call(race, "isTimeGreater", time(1, 5, 7), time(1, 5, 7)));
+        assertFalse((Boolean) Game.call(race, "isFaster", time(1, 5, 7), time(1, 5, 7)));
         Object font = Game.get(race, "font");
         assertArrayEquals(pixels(font, null, time(1, 5, 7)), pixels(font, "1:05:007", 0));
         assertArrayEquals(pixels(font, null, time(0, 10, 40)), pixels(font, "0:10:040", 0));
