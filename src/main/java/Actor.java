@@ -67,7 +67,7 @@ public class Actor extends Animation
 	public boolean engaged;
 	public int age;
 	public Kart target;
-	public int targetSeq;
+	public int segment;
 
 	// *******************************************************************************
 	// initialisation
@@ -105,9 +105,9 @@ public class Actor extends Animation
 
 		if( target != null )
 		{
-			// targetSeq records the segment where the actor was placed, which findNearest compares
+			// segment is the track segment where the actor was placed, which findNearest compares
 			// with a kart's segment.
-			targetSeq = target.segment;
+			segment = target.segment;
 		}
 
 		age = 0;
@@ -121,7 +121,7 @@ public class Actor extends Animation
 				engaged = true;
 				break;
 			case 3:
-				targetSeq = -1;
+				segment = -1;
 				break;
 			case 4:
 				setFrame(6);
@@ -640,16 +640,16 @@ public class Actor extends Animation
 				continue;
 			}
 
-			int TmpDiff = actor.targetSeq;
+			int actorSeg = actor.segment;
 
 			// Segments wrap around the lap, so a target segment behind the kart is counted as one
 			// lap ahead.
-			if( TmpDiff < kartSeg )
+			if( actorSeg < kartSeg )
 			{
-				TmpDiff += ctx.checkpointCount;
+				actorSeg += ctx.checkpointCount;
 			}
 
-			if( (TmpDiff - kartSeg) > maxDelta )
+			if( (actorSeg - kartSeg) > maxDelta )
 			{
 				continue;
 			}

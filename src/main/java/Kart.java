@@ -325,9 +325,6 @@ public class Kart {
     }
 
     public void update(RaceCanvas race) {
-        if (driver == 0) {
-        }
-
         boolean segmentEvent = false;
 
         // Forward crossing is tested first. The backward test runs only when no forward line was
@@ -709,8 +706,8 @@ public class Kart {
         int dotThrottleY = -(sinH * throttle);
         // The brake force only acts on axes that are still moving, so braking cannot push a
         // stopped axis backward.
-        int dotTargetX = cosH * (brakeForce - 0);
-        int dotTargetY = -(sinH * (brakeForce - 0));
+        int dotTargetX = cosH * brakeForce;
+        int dotTargetY = -(sinH * brakeForce);
         if (velX == 0) dotTargetX = 0;
         if (velY == 0) dotTargetY = 0;
 

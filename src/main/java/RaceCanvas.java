@@ -305,7 +305,7 @@ public final class RaceCanvas
                 }
                 idleMillis = 100 - frameMillis;
                 if (idleMillis > 10) {
-                    sleepFor((long) (idleMillis - 10));
+                    sleepFor(idleMillis - 10);
                 } else {
                     Thread.yield();
                 }
@@ -443,7 +443,6 @@ public final class RaceCanvas
                         int idx2 = 2;
                         while (--idx2 >= 0) {
                             if ((blinkTimers[idx2] -= frameMillis) < 0) {
-                                int[] blinkFrames = this.blinkFrames;
                                 blinkFrames[idx2] = 1 - blinkFrames[idx2];
                                 blinkTimers[idx2] += randomInt(200);
                             }
@@ -536,7 +535,7 @@ public final class RaceCanvas
                     case STATE_LOADING: {
                         if (assetsReady) {
                             if (saveFailed) {
-                                setupText(2, messages[12], hintLines, font, (Animation[]) null, 5);
+                                setupText(2, messages[12], hintLines, font, null, 5);
                                 setState(STATE_TEXT_PAGE);
                             } else {
                                 openMenu(MENU_MAIN, true);
@@ -578,8 +577,6 @@ public final class RaceCanvas
     }
 
     private void sleepFor(long millis) {
-        if (state == STATE_RACE) {
-        }
         try {
             Thread.sleep(millis);
         } catch (Exception ex) {
@@ -903,23 +900,19 @@ public final class RaceCanvas
      * range, so range is a squared radius. Returns null if no kart qualifies.
      */
     public Kart findCarInRange(Kart origin, int minX, int minY, int lead, int range) {
-        Kart found = null;
         for (int i = 0; i < 6; i++) {
             Kart other = cars[i];
             if (other == origin) {
                 continue;
             }
-            int projX = other.posX + other.velX * lead;
-            int projY = other.posX + other.velY * lead;
             int dx = minX - other.posX;
             int dy = minY - other.posY;
             int distSq = dx * dx + dy * dy;
             if (distSq < range) {
-                int dist = distSq;
                 return other;
             }
         }
-        return found;
+        return null;
     }
 
     /**
@@ -964,7 +957,7 @@ public final class RaceCanvas
         // because each input has fewer than 1000 ms and 60 s. For example, 1:50.700 + 0:20.500
         // gives 1200 ms, which becomes 200 ms with 1 s carried. Seconds become 71, which becomes
         // 11 s with 1 min carried, for 2:11.200.
-        int ms = 0 + ((a & 0x7ff) + (b & 0x7ff));
+        int ms = (a & 0x7ff) + (b & 0x7ff);
         if (ms >= 1000) {
             ms -= 1000;
             seconds++;
@@ -1029,8 +1022,7 @@ public final class RaceCanvas
     public int tileAt(int tx, int ty) {
         if (tx >= 0 && tx < mapWidth
                 && ty >= 0 && ty < mapHeight) {
-            int val = mapTiles[mapWidth * ty + tx];
-            return val;
+            return mapTiles[mapWidth * ty + tx];
         } else {
             return -1;
         }
@@ -1089,9 +1081,9 @@ public final class RaceCanvas
                     exitCommand = new Command(commandLabels[2], 1, 2);
                     continueCommand = new Command(commandLabels[3], 4, 1);
                     messages[4] = replaceAllWith(messages[4], "%spc%", 25);
-                    titleLines = layoutText(font, messages[3], (Animation[]) null, 118);
-                    settingLines = layoutText(font, messages[4], (Animation[]) null, 118);
-                    hintLines = layoutText(font, messages[12], (Animation[]) null, 118);
+                    titleLines = layoutText(font, messages[3], null, 118);
+                    settingLines = layoutText(font, messages[4], null, 118);
+                    hintLines = layoutText(font, messages[12], null, 118);
                     break;
                 }
                 case 1: {
@@ -1116,7 +1108,6 @@ public final class RaceCanvas
                         tile.getGraphics().drawImage(sheet, -sx, -sy, 20);
                         tileImages[idx] = tile;
                     }
-                    Object unusedObject = null;
                     System.gc();
                     objectImages = readImages(resourceStream);
                     resourceStream.close();
@@ -1428,7 +1419,7 @@ public final class RaceCanvas
                 int py = sy << 4;
                 actor.placeAt(px, py, null);
                 // Each actor remembers the track segment nearest to where it was placed.
-                actor.targetSeq = findNearestSegment(px, py);
+                actor.segment = findNearestSegment(px, py);
             }
             resourceStream.close();
             resourceStream = null;
@@ -1944,7 +1935,7 @@ public final class RaceCanvas
                 while (--idx2 >= 0) {
                     int frame = blinkFrames[idx2];
                     graphics.setClip(camX + flashX[idx2], camY + flashY[idx2], 8, 8);
-                    graphics.drawImage(tickImage, (camX + flashX[idx2]) - (0 + frame * 8), (camY + flashY[idx2]) - 40, 20);
+                    graphics.drawImage(tickImage, (camX + flashX[idx2]) - frame * 8, (camY + flashY[idx2]) - 40, 20);
                 }
                 graphics.setClip(0, 0, 128, 128);
                 drawParticles(graphics);
@@ -2057,7 +2048,7 @@ public final class RaceCanvas
                     graphics.setClip(0, 0, 128, 128);
                     if (listId == MENU_QUIT) {
                         renderLines(graphics, font, messages[3],
-                                (Animation[]) null, titleLines, 0, false);
+                                null, titleLines, 0, false);
                     }
                     if (popupText != null) {
                         font.drawText(graphics, popupText, 64, frameY - 20, 17);
@@ -2076,7 +2067,7 @@ public final class RaceCanvas
             }
             case STATE_ABOUT: {
                 clearScreen(graphics);
-                renderLines(graphics, font, messages[4], (Animation[]) null,
+                renderLines(graphics, font, messages[4], null,
                         settingLines, scrollY, false);
                 break;
             }
@@ -2758,7 +2749,7 @@ public final class RaceCanvas
                             } else {
                                 setState(STATE_OTHER_ENDING);
                             }
-                            onCarStateChange((Kart) null, 1);
+                            onCarStateChange(null, 1);
                         }
                     }
                     break;

@@ -290,8 +290,7 @@ public abstract class Rng extends Canvas {
     
     protected Image readImage(DataInputStream dis) throws IOException {
         byte[] b = readBytes(dis);
-        Image image = Image.createImage(b, 0, b.length );
-        return image;
+        return Image.createImage(b, 0, b.length );
     }
     
     protected int offset;
@@ -369,26 +368,26 @@ public abstract class Rng extends Canvas {
         return buffer;
     }
     
-    protected void handleKeys(int frameNo) {
+    protected void handleKeys(int frameMillis) {
         // This reset is what lets playTrack start a track again.
         musicPlaying = false;
         if (mode == MODE_NONE) return;
         
-        // The local names are swapped: tail walks from keyHead up to keyTail. keyHead is not
-        // advanced here, so the events stay queued until pollKey or clearKeys removes them.
-        int tail = keyHead;
-        int head = keyTail;
+        // pos walks from keyHead up to keyTail. keyHead is not advanced here, so the events stay
+        // queued until pollKey or clearKeys removes them.
+        int pos = keyHead;
+        int end = keyTail;
         int inputDelay = 1;
         
-        while (tail != head) {
-            // The wrap is tested before the read because tail is incremented after reading the
+        while (pos != end) {
+            // The wrap is tested before the read because pos is incremented after reading the
             // last slot. continue re-tests the loop condition with the wrapped value.
-            if (tail >= keyBuffer.length) {
-                tail = 0;
+            if (pos >= keyBuffer.length) {
+                pos = 0;
                 continue;
             }
                 
-            int event = keyBuffer[tail++];
+            int event = keyBuffer[pos++];
             int actionType = -1;
             int actionTarget = 0;
             int actionParam = 0;
@@ -441,9 +440,8 @@ public abstract class Rng extends Canvas {
                 
             }
             else if (mode == MODE_TEXT) {                
-                int flags = 0;
                 actionTarget = menuId;
-                flags = getFlags();
+                int flags = getFlags();
                 
                 // Type 3 goes back a page, 4 goes forward and 5 is the right soft key. Back and
                 // forward fire only when getFlags allows them.
@@ -490,13 +488,13 @@ public abstract class Rng extends Canvas {
     protected int itemHeight;
     protected int selected;
     
-    private BitmapFont font2;
+    private BitmapFont listFont;
     private boolean wrap;
 
     public void setupItems(int listId, String[] items, BitmapFont font, int paddingY, boolean wrap) {
         this.listId = listId;
         this.items = items;
-        this.font2 = font;
+        this.listFont = font;
         this.wrap = wrap;
 
         itemCount = items.length;
@@ -528,14 +526,14 @@ public abstract class Rng extends Canvas {
         res[0] = (maxWidth - itemWidths[index]) >> 1;
         res[1] = itemHeight * index;
         res[2] = itemWidths[index];
-        res[3] = font2.height;
+        res[3] = listFont.height;
         return res;
     }
     
     public void paintList(Graphics g, int x, int y) {
         int cx = x + (maxWidth >> 1);
         for (int i = 0; i < itemCount; i++, y += itemHeight) {
-            font2.drawString(g, items[i], cx, y, Graphics.HCENTER | Graphics.TOP);
+            listFont.drawString(g, items[i], cx, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -617,7 +615,7 @@ public abstract class Rng extends Canvas {
         startIndex = index;
     }
 
-    public int renderLines(Graphics g, BitmapFont font, String text, Animation[] sprites, int[] layout, int yScroll, boolean ignoreNext) {
+    public int renderLines(Graphics g, BitmapFont font, String text, Animation[] sprites, int[] layout, int yScroll, boolean skipDrawing) {
         int nextIndex = -1;
         int clipBottom = this.clipY + this.clipHeight;
         int i = this.startIndex;
@@ -661,7 +659,7 @@ public abstract class Rng extends Canvas {
                             nextIndex = i - 5;
                             break loop;
                         }
-                        if (!ignoreNext) {
+                        if (!skipDrawing) {
                             font.drawSubstring(g, text, strStart, strLength, x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
@@ -687,22 +685,21 @@ public abstract class Rng extends Canvas {
     // Text layout
     
     /** Return the value of attr ("attr=value;") inside the tag starting at offset, or null. */
-    public String findAttribute(String layout, String attr, int offset) {
+    public String findAttribute(String text, String attr, int offset) {
         String result = null;
-        int offsetB = layout.indexOf(">", offset);
-        int offsetA = layout.indexOf(attr, offset);
+        int offsetB = text.indexOf(">", offset);
+        int offsetA = text.indexOf(attr, offset);
         // The name counts only if it occurs before the tag's closing '>'.
         if (offsetA >= 0 && offsetA < offsetB) {
-            // 61 and 59 are the character codes of '=' and ';'.
-            int pos = layout.indexOf(61, offsetA);
-            result = layout.substring(pos+1, layout.indexOf(59, pos));
+            int pos = text.indexOf('=', offsetA);
+            result = text.substring(pos+1, text.indexOf(';', pos));
         }
         return result;
     }
     
-    public int findIntAttribute(String layout, String attr, int offset) {
+    public int findIntAttribute(String text, String attr, int offset) {
         int result = 0;
-        String s = findAttribute(layout, attr, offset);
+        String s = findAttribute(text, attr, offset);
         if (s != null) result = Integer.parseInt(s);
         return result;
     }
