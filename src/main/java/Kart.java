@@ -67,10 +67,10 @@ public class Kart {
     private static int[] leftEdgeY = RaceCanvas.checkpointY1;
     private static int[] rightEdgeX = RaceCanvas.checkpointX2;
     private static int[] rightEdgeY = RaceCanvas.checkpointY2;
-    private static int[] dirX = RaceCanvas.normalX;
-    private static int[] dirY = RaceCanvas.normalY;
-    private static int[] lateralX = RaceCanvas.segmentX;
-    private static int[] lateralY = RaceCanvas.segmentY;
+    private static int[] leftEdgeDirX = RaceCanvas.leftEdgeDirX;
+    private static int[] leftEdgeDirY = RaceCanvas.leftEdgeDirY;
+    private static int[] rightEdgeDirX = RaceCanvas.rightEdgeDirX;
+    private static int[] rightEdgeDirY = RaceCanvas.rightEdgeDirY;
     private static byte[] laneFractions = RaceCanvas.checkpointTypes;
     private static int[] segmentLength = RaceCanvas.segmentLengths;
 
@@ -379,16 +379,16 @@ public class Kart {
         // segment. It can go negative.
         segmentOffset = segmentLength[segment] - RaceCanvas.approxDistance(dx, dy);
 
-        int spdx = dirX[segment];
-        int spdy = dirY[segment];
-        int sqdx = lateralX[segment];
-        int sqdy = lateralY[segment];
+        int leftDirX = leftEdgeDirX[segment];
+        int leftDirY = leftEdgeDirY[segment];
+        int rightDirX = rightEdgeDirX[segment];
+        int rightDirY = rightEdgeDirY[segment];
         int edx = posX - lx;
         int edy = posY - ly;
         int rdx = posX - rx;
         int rdy = posY - ry;
-        int aimDist = ((edy * spdx - edx * spdy) << 8)
-                      / (edy * spdx + rdx * sqdy - (edx * spdy + rdy * sqdx));
+        int aimDist = ((edy * leftDirX - edx * leftDirY) << 8)
+                      / (edy * leftDirX + rdx * rightDirY - (edx * leftDirY + rdy * rightDirX));
 
         // The path-following, item and rubber-band logic below runs only when driver is 1.
         if (driver == 1) {
@@ -424,7 +424,7 @@ public class Kart {
             if (!targetSelected || blocked) {
                 // A negative cross product means the kart is outside the left edge line. cross2 is
                 // the equivalent test for the right edge line.
-                int cross1 = edy * spdx - edx * spdy;
+                int cross1 = edy * leftDirX - edx * leftDirY;
                 if (cross1 < 0 && !targetSelected) {
                     targetX = cx;
                     targetY = cy;
@@ -433,7 +433,7 @@ public class Kart {
                     resetFlag = true;
                     targetSelected = true;
                 }
-                int cross2 = rdx * sqdy - rdy * sqdx;
+                int cross2 = rdx * rightDirY - rdy * rightDirX;
                 if (cross2 < 0 && !targetSelected) {
                     targetX = cx;
                     targetY = cy;
@@ -452,7 +452,7 @@ public class Kart {
                 // checkpoint and steers more gently (cornerSin = sinTable[1]).
                 int px = posX + velX * 3;
                 int py = posY + velY * 3;
-                if ((py - ly) * spdx - (px - lx) * spdy < 0) {
+                if ((py - ly) * leftDirX - (px - lx) * leftDirY < 0) {
                     targetX = cx;
                     targetY = cy;
                     cornerSin = sinTable[1];
@@ -460,7 +460,7 @@ public class Kart {
                     resetFlag = true;
                     targetSelected = true;
                 }
-                if ((px - rx) * sqdy - (py - ry) * sqdx < 0) {
+                if ((px - rx) * rightDirY - (py - ry) * rightDirX < 0) {
                     targetX = cx;
                     targetY = cy;
                     cornerSin = sinTable[1];

@@ -42,7 +42,7 @@ public final class RaceCanvas
     private static final int MENU_PAUSE = 2;
     private static final int MENU_QUIT = 1;
     private static final int MENU_OPTIONS = 3;
-    private static final int BUTTON_CONTENTS = 0;
+    private static final int TEXT_HELP = 0;
     private static final int[][] sequenceTable = {{2, 1, 1, 16}, {4, 512, 1, 2},
             {4, 512, 1, 512}};
     /**
@@ -61,7 +61,7 @@ public final class RaceCanvas
     /**
      * Duration in ms of each countdown tick, indexed by countdownTick.
      */
-    private static final int[] stateDelays = {900, 30, 30, 30};
+    private static final int[] tickDelays = {900, 30, 30, 30};
     private static final int[] spriteWidths = {20, 16, 12, 8};
     private static final int[] spriteHeights = {20, 16, 12, 8};
     private static final int[] flashX = {7, 6};
@@ -80,7 +80,7 @@ public final class RaceCanvas
             {1, 130, 64, 12, 3, 50},
             {1, 150, 44, 12, 3, 50},
             {1, 170, 84, 12, 4, 50, -20, 0}};
-    private static final short[] playerParams = {1, 130, 64, 12, 4, 40, 64, 64, 6, 50,
+    private static final short[] playerScript = {1, 130, 64, 12, 4, 40, 64, 64, 6, 50,
             12, 90, -100, 0};
     public static boolean nitroOwned = false;
     public static boolean repairOwned = false;
@@ -106,11 +106,11 @@ public final class RaceCanvas
     private String[] carNames;
     private String[] commandLabels;
     private int[] titleLines;
-    private int[] settingLines;
-    private int[] buttonLabels;
-    private int[] hintLines;
+    private int[] aboutLines;
+    private int[] helpLines;
+    private int[] saveFailedLines;
     private Animation cursor;
-    private Animation[] buttons = new Animation[8];
+    private Animation[] helpIcons = new Animation[8];
     private String popupText;
     private int scrollY;
     private int leftSoftKey = -1;
@@ -214,10 +214,10 @@ public final class RaceCanvas
     public static int[] checkpointY1 = new int[50];
     public static int[] checkpointX2 = new int[50];
     public static int[] checkpointY2 = new int[50];
-    public static int[] normalX = new int[50];
-    public static int[] normalY = new int[50];
-    public static int[] segmentX = new int[50];
-    public static int[] segmentY = new int[50];
+    public static int[] leftEdgeDirX = new int[50];
+    public static int[] leftEdgeDirY = new int[50];
+    public static int[] rightEdgeDirX = new int[50];
+    public static int[] rightEdgeDirY = new int[50];
     public static byte[] checkpointTypes = new byte[50];
     public static int[] segmentLengths = new int[50];
     private int[] laneX = new int[6];
@@ -334,7 +334,7 @@ public final class RaceCanvas
                     // It then falls through to the shared tick.
                     case STATE_ABOUT: {
                         scrollY -= 2;
-                        if (-scrollY > settingLines[0]) {
+                        if (-scrollY > aboutLines[0]) {
                             scrollY = 99;
                         }
                     }
@@ -504,7 +504,7 @@ public final class RaceCanvas
                                     playTrack(5, 1);
                                 }
                             }
-                            countdownDeadline = clock + stateDelays[countdownTick];
+                            countdownDeadline = clock + tickDelays[countdownTick];
                         }
                         Actor.updateAll(frameMillis, this);
                         needsRepaint = true;
@@ -535,7 +535,7 @@ public final class RaceCanvas
                     case STATE_LOADING: {
                         if (assetsReady) {
                             if (saveFailed) {
-                                setupText(2, messages[12], hintLines, font, null, 5);
+                                setupText(2, messages[12], saveFailedLines, font, null, 5);
                                 setState(STATE_TEXT_PAGE);
                             } else {
                                 openMenu(MENU_MAIN, true);
@@ -549,7 +549,7 @@ public final class RaceCanvas
                     case STATE_TEXT_PAGE: {
                         int idx = 8;
                         while (--idx >= 0) {
-                            buttons[idx].advance(frameMillis);
+                            helpIcons[idx].advance(frameMillis);
                         }
                         tick();
                         break;
@@ -1082,8 +1082,8 @@ public final class RaceCanvas
                     continueCommand = new Command(commandLabels[3], 4, 1);
                     messages[4] = replaceAllWith(messages[4], "%spc%", 25);
                     titleLines = layoutText(font, messages[3], null, 118);
-                    settingLines = layoutText(font, messages[4], null, 118);
-                    hintLines = layoutText(font, messages[12], null, 118);
+                    aboutLines = layoutText(font, messages[4], null, 118);
+                    saveFailedLines = layoutText(font, messages[12], null, 118);
                     break;
                 }
                 case 1: {
@@ -1162,25 +1162,25 @@ public final class RaceCanvas
                                 frameImage, tickImage, smokeImage, tickImage, tickImage
                     };
                     Actor.initPools();
-                    buttons[0] = new Animation(carImages[0], 16, 16, 2);
-                    buttons[0].setSequence(0, 15, 200);
-                    buttons[1] = Actor.create(6);
-                    buttons[1].setSequence(1, 1, 0);
-                    buttons[2] = Actor.create(0);
+                    helpIcons[0] = new Animation(carImages[0], 16, 16, 2);
+                    helpIcons[0].setSequence(0, 15, 200);
+                    helpIcons[1] = Actor.create(6);
+                    helpIcons[1].setSequence(1, 1, 0);
+                    helpIcons[2] = Actor.create(0);
                     int idx = 5;
                     while (--idx >= 0) {
-                        buttons[3 + idx] = new Animation(pickupImage, 16, 15, 0);
-                        buttons[3 + idx].setSequence(idx, idx, 0);
+                        helpIcons[3 + idx] = new Animation(pickupImage, 16, 15, 0);
+                        helpIcons[3 + idx].setSequence(idx, idx, 0);
                     }
                     int idx2 = 8;
                     while (--idx2 >= 0) {
-                        buttons[idx2].setFillColor(0xff202020);
+                        helpIcons[idx2].setFillColor(0xff202020);
                     }
-                    buttonLabels = layoutText(font, messages[5], buttons, 118);
+                    helpLines = layoutText(font, messages[5], helpIcons, 118);
                     cursor = new Animation(tickImage, 8, 8, 2);
                     cursor.setSequence(0, 2, 200);
                     cursor.setFillColor(0xff202020);
-                    // Set last, so the loading screen leaves only after the buttons and cursor
+                    // Set last, so the loading screen leaves only after the helpIcons and cursor
                     // exist.
                     assetsReady = true;
                     break;
@@ -1369,13 +1369,13 @@ public final class RaceCanvas
                     // share a left end (or, below, a right end), or the length is 0 and the
                     // division fails.
                     int len1 = approxDistance(dx1, dy1);
-                    RaceCanvas.normalX[cpIdx] = (dx1 << 8) / len1;
-                    RaceCanvas.normalY[cpIdx] = (dy1 << 8) / len1;
+                    RaceCanvas.leftEdgeDirX[cpIdx] = (dx1 << 8) / len1;
+                    RaceCanvas.leftEdgeDirY[cpIdx] = (dy1 << 8) / len1;
                     int dx2 = prevX2 - curX2;
                     int dy2 = prevY2 - curY2;
                     int len2 = approxDistance(dx2, dy2);
-                    RaceCanvas.segmentX[cpIdx] = (dx2 << 8) / len2;
-                    RaceCanvas.segmentY[cpIdx] = (dy2 << 8) / len2;
+                    RaceCanvas.rightEdgeDirX[cpIdx] = (dx2 << 8) / len2;
+                    RaceCanvas.rightEdgeDirY[cpIdx] = (dy2 << 8) / len2;
                 }
                 prevX1 = curX1;
                 prevY1 = curY1;
@@ -2068,7 +2068,7 @@ public final class RaceCanvas
             case STATE_ABOUT: {
                 clearScreen(graphics);
                 renderLines(graphics, font, messages[4], null,
-                        settingLines, scrollY, false);
+                        aboutLines, scrollY, false);
                 break;
             }
             case STATE_TEXT_PAGE: {
@@ -2448,9 +2448,9 @@ public final class RaceCanvas
                             case 2: {
                                 int slot = 8;
                                 while (--slot >= 0) {
-                                    buttons[slot].restart(0);
+                                    helpIcons[slot].restart(0);
                                 }
-                                setupText(BUTTON_CONTENTS, messages[5], buttonLabels, font, buttons, 15);
+                                setupText(TEXT_HELP, messages[5], helpLines, font, helpIcons, 15);
                                 setState(STATE_TEXT_PAGE);
                                 break;
                             }
@@ -2493,10 +2493,10 @@ public final class RaceCanvas
                             case 1: {
                                 int slot = 8;
                                 while (--slot >= 0) {
-                                    buttons[slot].restart(0);
+                                    helpIcons[slot].restart(0);
                                 }
                                 // Text id 1 closes back to the pause menu.
-                                setupText(1, messages[5], buttonLabels, font, buttons, 15);
+                                setupText(1, messages[5], helpLines, font, helpIcons, 15);
                                 setState(STATE_TEXT_PAGE);
                                 break;
                             }
@@ -2926,7 +2926,7 @@ public final class RaceCanvas
             }
             case STATE_OTHER_ENDING: {
                 if (kind != 0) {
-                    playerCar.startScript(playerParams, this);
+                    playerCar.startScript(playerScript, this);
                     transition = Actor.acquire(1, this);
                     transition.setup(1024, 1024, null);
                     transition.activate();

@@ -40,7 +40,7 @@ public class MenuTest {
         Game.choose(8);
         Game.awaitState(Game.TEXT_PAGE);
         assertEquals(Game.message(5), Game.get("text"));
-        Object tank = ((Object[]) Game.get("buttons"))[0];
+        Object tank = ((Object[]) Game.get("helpIcons"))[0];
         int frame = (Integer) Game.get(tank, "frame");
         Game.sleep(300);
         assertNotEquals(frame, Game.get(tank, "frame"));

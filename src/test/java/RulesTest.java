@@ -109,7 +109,7 @@ public class RulesTest {
     @Test
     public void textIsLaidOutInLinesAndSpritesAndPaged() {
         Object font = Game.get(race, "font");
-        Object sprites = Game.get(Game.canvas, "buttons");
+        Object sprites = Game.get(Game.canvas, "helpIcons");
         String text = "<spr=0;hal=1;>one two three four five six seven<pag>eight";
         int[] layout = (int[]) Game.call(race, "layoutText", font, text, sprites, 60);
         assertArrayEquals(new int[] {1, 22, 0, 0}, new int[] {layout[1], layout[2], layout[3], layout[4]});
@@ -150,7 +150,7 @@ public class RulesTest {
 
     static int nextPage(String text, int height) {
         Object font = Game.get(race, "font");
-        Object sprites = Game.get(Game.canvas, "buttons");
+        Object sprites = Game.get(Game.canvas, "helpIcons");
         int[] layout = (int[]) Game.call(race, "layoutText", font, text, sprites, 60);
         Game.call(race, "setupText", 0, text, layout, font, sprites, 5);
         Game.call(race, "paintText", Image.createImage(128, 128).getGraphics(), 0, 0, 60, height, true);
