@@ -260,11 +260,7 @@ public final class RaceCanvas
         offGraphics = offscreen.getGraphics();
         int i = 6;
         while (--i >= 0) {
-            Kart kart = new Kart(i);
-            if (i >= 6) {
-                kart.driver = 2;
-            }
-            cars[i] = kart;
+            cars[i] = new Kart(i);
         }
         i = 4;
         while (--i >= 0) {

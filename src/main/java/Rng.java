@@ -334,17 +334,16 @@ public abstract class Rng extends Canvas {
         return strings;
     }
     
-    protected String readStringAt(String uri, int offset) throws IOException {
+    protected String readStringAt(String uri, int index) throws IOException {
         DataInputStream dis = openResource(uri);
         // Skips the string count at the start of the resource.
         dis.readInt();
         String result = null;
-        // Reads offset + 1 strings and returns the last one, so offset is a zero-based index and a
-        // negative offset returns null. This parameter hides the offset field, which stays
-        // unchanged.
-        while (offset >= 0) {
+        // Reads index + 1 strings and returns the last one, so index is zero-based and a negative
+        // index returns null.
+        while (index >= 0) {
             result = dis.readUTF();
-            --offset;
+            --index;
         }
         dis.close();
         return result;
