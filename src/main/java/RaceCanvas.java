@@ -115,9 +115,9 @@ public final class RaceCanvas
     private int scrollY;
     private int leftSoftKey = -1;
     private int rightSoftKey = -1;
-    private Command cancelCommand;
-    private Command okCommand;
-    private Command exitCommand;
+    private Command selectCommand;
+    private Command backCommand;
+    private Command pauseCommand;
     private Command continueCommand;
     private int blinkPhase;
     private int blinkTimer;
@@ -588,16 +588,16 @@ public final class RaceCanvas
         clearKeys();
         leftSoftKey = -1;
         rightSoftKey = -1;
-        removeCommand(cancelCommand);
-        removeCommand(okCommand);
-        removeCommand(exitCommand);
+        removeCommand(selectCommand);
+        removeCommand(backCommand);
+        removeCommand(pauseCommand);
         removeCommand(continueCommand);
         // CAR_SELECT and CUP_MENU fall through to also get the cancel command. SHOW_PLAYER_PLACE
         // runs finishRace only once per race (raceScored guards it) and falls through to the
         // continue command.
         switch (state) {
             case STATE_RACE: {
-                addCommand(exitCommand);
+                addCommand(pauseCommand);
                 break;
             }
             case STATE_FLYOVER: {
@@ -608,11 +608,11 @@ public final class RaceCanvas
             case STATE_CAR_SELECT:
             case STATE_CUP_MENU: {
                 rightSoftKey = 8;
-                addCommand(okCommand);
+                addCommand(backCommand);
             }
             case STATE_MENU: {
                 leftSoftKey = 6;
-                addCommand(cancelCommand);
+                addCommand(selectCommand);
                 break;
             }
             case STATE_SHOW_PLAYER_PLACE: {
@@ -644,7 +644,7 @@ public final class RaceCanvas
             case STATE_TEXT_PAGE:
             case STATE_ABOUT: {
                 rightSoftKey = 8;
-                addCommand(okCommand);
+                addCommand(backCommand);
                 break;
             }
         }
@@ -1072,10 +1072,10 @@ public final class RaceCanvas
                     carNames = readStrings("/tanks.bin");
                     commandLabels = readStrings("/commands.bin");
                     // setState removes these commands, and the host rejects removing a null one.
-                    cancelCommand = new Command(commandLabels[0], 4, 0);
-                    okCommand = new Command(commandLabels[1], 3, 1);
-                    exitCommand = new Command(commandLabels[2], 1, 2);
-                    continueCommand = new Command(commandLabels[3], 4, 1);
+                    selectCommand = new Command(commandLabels[0], Command.OK, 0);
+                    backCommand = new Command(commandLabels[1], Command.CANCEL, 1);
+                    pauseCommand = new Command(commandLabels[2], Command.SCREEN, 2);
+                    continueCommand = new Command(commandLabels[3], Command.OK, 1);
                     messages[4] = replaceAllWith(messages[4], "%spc%", 25);
                     titleLines = layoutText(font, messages[3], null, 118);
                     aboutLines = layoutText(font, messages[4], null, 118);
@@ -3009,11 +3009,11 @@ public final class RaceCanvas
      */
     public void commandAction(Command command, Displayable displayable) {
         // Commands are turned into the soft key codes -6 and -7.
-        if (command == cancelCommand || command == continueCommand) {
+        if (command == selectCommand || command == continueCommand) {
             super.keyPressed(-6);
-        } else if (command == okCommand) {
+        } else if (command == backCommand) {
             super.keyPressed(-7);
-        } else if (command == exitCommand) {
+        } else if (command == pauseCommand) {
             super.keyPressed(-7);
         }
     }
