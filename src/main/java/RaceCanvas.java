@@ -892,17 +892,17 @@ public final class RaceCanvas
     }
 
     /**
-     * Returns the first kart other than origin whose squared distance to (minX, minY) is below
+     * Returns the first kart other than origin whose squared distance to (px, py) is below
      * range, so range is a squared radius. Returns null if no kart qualifies.
      */
-    public Kart findCarInRange(Kart origin, int minX, int minY, int lead, int range) {
+    public Kart findCarInRange(Kart origin, int px, int py, int lead, int range) {
         for (int i = 0; i < 6; i++) {
             Kart other = cars[i];
             if (other == origin) {
                 continue;
             }
-            int dx = minX - other.posX;
-            int dy = minY - other.posY;
+            int dx = px - other.posX;
+            int dy = py - other.posY;
             int distSq = dx * dx + dy * dy;
             if (distSq < range) {
                 return other;
