@@ -233,17 +233,17 @@ public class Kart {
      * consecutive calls. Any other value restarts the count, and a call equal to the current rank
      * cancels the pending change.
      */
-    public void updateRank(int dir) {
-        if (dir == rank) {
+    public void updateRank(int newRank) {
+        if (newRank == rank) {
             prevRank = rank;
             rankHold = 4;
-        } else if (dir == prevRank) {
+        } else if (newRank == prevRank) {
             if (--rankHold <= 0) {
-                rank = dir;
+                rank = newRank;
                 rankTicks = 0;
             }
-        } else if (dir != prevRank) {
-            prevRank = dir;
+        } else if (newRank != prevRank) {
+            prevRank = newRank;
             rankHold = 4;
         }
     }
@@ -706,10 +706,10 @@ public class Kart {
         int dotThrottleY = -(sinH * throttle);
         // The brake force only acts on axes that are still moving, so braking cannot push a
         // stopped axis backward.
-        int dotTargetX = cosH * brakeForce;
-        int dotTargetY = -(sinH * brakeForce);
-        if (velX == 0) dotTargetX = 0;
-        if (velY == 0) dotTargetY = 0;
+        int brakeX = cosH * brakeForce;
+        int brakeY = -(sinH * brakeForce);
+        if (velX == 0) brakeX = 0;
+        if (velY == 0) brakeY = 0;
 
         // This is the velocity projected onto the heading, scaled by 256². Shifting by 16 gives
         // the forward part in velocity units.
@@ -753,8 +753,8 @@ public class Kart {
         int totalX = baseForceX;
         int totalY = baseForceY;
         if (spinOutTimer == 0) {
-            totalX += dotThrottleX + dotTargetX;
-            totalY += dotThrottleY + dotTargetY;
+            totalX += dotThrottleX + brakeX;
+            totalY += dotThrottleY + brakeY;
         }
 
         // Negative totals are shifted as magnitudes so both signs round toward zero. A plain >> 12

@@ -1176,7 +1176,7 @@ public final class RaceCanvas
                     cursor = new Animation(tickImage, 8, 8, 2);
                     cursor.setSequence(0, 2, 200);
                     cursor.setFillColor(0xff202020);
-                    // Set last, so the loading screen leaves only after the helpIcons and cursor
+                    // Set last, so the loading screen leaves only after the help icons and cursor
                     // exist.
                     assetsReady = true;
                     break;
